@@ -5,8 +5,8 @@ public final class StateHolder {
 	boolean enabled;
 	int enabledCount;
 
-	int primaryValue;
-	int secondaryValue;
+	int state;
+	int level;
 	int tertiaryValue;
 	int quaternaryValue;
 }

@@ -1,9 +1,9 @@
 /**
- * A new Status is neither started nor over, with all counts zero.
+ * A new Status is neither active nor placed, with all counts zero.
  */
 public final class Status {
-  boolean started, over;
-  int count,total;
-  int x,y,z;
-  int id;
+  boolean active, placed;
+  int slot,edge;
+  int x,y,progress;
+  int spriteId;
 }

@@ -3,24 +3,24 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
   private static Display display;
-  private static GameCanvas game;
+  private static GameScreen game;
 	
   public void startApp() {
 		display.setCurrent(game);
-		GameCanvas.paused = false; 
+		GameScreen.paused = false; 
 	}
 
 	public void pauseApp() {
 		game.hideNotify();
 		notifyPaused();
-		GameCanvas.paused = true;
+		GameScreen.paused = true;
 	}
 
 	public void destroyApp(boolean e) {
 		// Shutdown runs only if construction succeeded; an exception in the constructor leaves
 		// game null.
 		if (game!= null) {
-			GameCanvas.shutdown();
+			GameScreen.stopThread();
 		}
 		game = null;
 		if (display != null) {
@@ -33,9 +33,9 @@ public class GameMidlet extends MIDlet {
 	public GameMidlet() {
 		display = Display.getDisplay(this);
 		try {
-			game = new GameCanvas(this);
+			game = new GameScreen(this);
 			// The thread starts here, before startApp is first called.
-			GameCanvas.thread.start();
+			GameScreen.thread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

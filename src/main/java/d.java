@@ -22,4 +22,12 @@ public final class d
     int startY;
     int endIndex;
     String text;
+    int angle;
+    int frame;
+    int lives;
+    int score;
+    int level;
+    boolean loaded;
+    int timer;
+    String label;
 }

@@ -5,4 +5,12 @@ public final class e {
      */
     String a;
     int b;
+    int x;
+    int y;
+    int width;
+    int height;
+    int speed;
+    int angle;
+    boolean enabled;
+    boolean visible;
 }

@@ -11,4 +11,6 @@ public final class f {
     int f;
     int g;
     int h;
+    int a_2;
+    int b_2;
 }

@@ -18,6 +18,9 @@ def ints(v): return struct.pack('>%di' % len(v), *v)
 
 # --- words: b0 alphabet + letter table, b1 dictionary, b2 bucket index, b3 targets ---------
 ABC = bytes(range(65, 91))                 # A..Z; a letter's index is its code - 65
+# The word list's licence asks for its notice with every copy.
+with open('/usr/share/doc/wamerican/copyright', 'rb') as f:
+    put('wordlist-copyright.txt', f.read())
 with open(WORDS, encoding='utf-8') as f:
     words = sorted(w.upper() for w in f.read().split('\n') if re.fullmatch('[a-z]{5}', w))
 # Word 0 is never restored from a save, so it is a sentinel that no target's letters can form.

@@ -151,16 +151,20 @@ public final class GameHarness {
 
   /** Waits until the main menu (screen 0) is the top of the screen stack. */
   static void toMainMenu() throws Exception {
+    // The key the game injects at the intro closes it by itself, often within a frame; the right
+    // soft key is pressed only for an intro still up, since on the menu it would select Play.
     waitFor("the intro", new Condition() {
       public boolean holds() throws Exception {
-        return getBoolean("introActive");
+        return getBoolean("introActive") || getBoolean("menuInitialized");
       }
     }, 5000);
     Thread.sleep(300);
-    press(SOFT_RIGHT);
+    if (getBoolean("introActive")) {
+      press(SOFT_RIGHT);
+    }
     waitFor("the main menu", new Condition() {
       public boolean holds() throws Exception {
-        return !getBoolean("introActive") && screen() == 0;
+        return !getBoolean("introActive") && getBoolean("menuInitialized") && screen() == 0;
       }
     }, 5000);
   }

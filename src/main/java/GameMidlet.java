@@ -6,7 +6,10 @@ public class GameMidlet extends MIDlet {
   private static GameScreen game;
 	
   public void startApp() {
-		display.setCurrent(game);
+		// Setting the current canvas again would make MicroEmulator send it hideNotify after
+		// showNotify, which pauses the game for good.
+		if (display.getCurrent() != game)
+			display.setCurrent(game);
 		GameScreen.paused = false; 
 	}
 

@@ -7216,11 +7216,10 @@ extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Switches the choice cursor image on or off; selectWord switches it off before it moves the
-	 * letters into a stored order, and resetState switches it on for each round.
+	 * No slice defines this. Nothing plays sound, so it does nothing: as a switch for the cursor
+	 * arrow it would hide the arrow for the whole round, as nothing switches it back on.
 	 */
 	private static void setSoundOn(boolean on) {
-		choiceCursorEnabled = on;
 	}
 
 	

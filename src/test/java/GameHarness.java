@@ -153,11 +153,14 @@ public final class GameHarness {
   static void toMainMenu() throws Exception {
     waitFor("the intro", new Condition() {
       public boolean holds() throws Exception {
-        return getBoolean("introActive");
+        return getBoolean("introStarted");
       }
     }, 5000);
     Thread.sleep(300);
-    press(SOFT_RIGHT);
+    // the key the intro injects may have closed it already; a press on the menu would select Play
+    if (getBoolean("introActive")) {
+      press(SOFT_RIGHT);
+    }
     waitFor("the main menu", new Condition() {
       public boolean holds() throws Exception {
         return !getBoolean("introActive") && screen() == 0;

@@ -7216,8 +7216,9 @@ extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Switches the choice cursor image on or off; selectWord switches it off before it moves the
-	 * letters into a stored order, and resetState switches it on for each round.
+	 * Switches the choice cursor image on or off. selectWord switches it off before it moves the
+	 * letters into a stored order, which every word has, and only resetState switches it back on,
+	 * so within a round the selected letter shows by its lifted card alone.
 	 */
 	private static void setSoundOn(boolean on) {
 		choiceCursorEnabled = on;

@@ -155,7 +155,7 @@ public final class GameHarness {
     // soft key is pressed only for an intro still up, since on the menu it would select Play.
     waitFor("the intro", new Condition() {
       public boolean holds() throws Exception {
-        return getBoolean("introActive") || getBoolean("menuInitialized");
+        return getBoolean("introStarted");
       }
     }, 5000);
     Thread.sleep(300);

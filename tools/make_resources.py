@@ -43,10 +43,10 @@ put('b3', shorts(targets))
 # --- texts: 124 readUTF strings; plain printable ASCII and \n only -----------------------------
 T = {0: 'Yes', 1: 'No', 2: '%1?', 3: 'Select', 4: 'Back', 5: 'Change', 6: 'Exit', 7: 'Resume',
      8: 'On', 9: 'Off', 10: 'Main menu', 11: 'Help', 12: 'Pause', 13: 'About', 14: 'Options',
-     15: 'Play', 17: 'Loading', 18: 'Loading...', 21: 'Delete saved game', 23: 'Save and quit',
+     15: 'Play', 17: 'Loading', 18: 'Loading...', 21: 'Delete saved data', 23: 'Save and quit',
      24: 'Sound', 25: 'New game', 26: 'Continue', 27: 'Play', 28: 'How to play',
      35: 'Exit the game?', 36: 'Save the game and return to the main menu?',
-     37: 'Delete the saved game?', 39: 'Start a new game? The saved game will be lost.',
+     37: 'Delete the saved game and the options?', 39: 'Start a new game? The saved game will be lost.',
      40: 'Rebuild five scrambled five-letter words before the time runs out.\n'
          'Left/Right (4/6): choose a letter.\nUp (2): place it.\nDown (8): take it back.\n'
          'Fire (5): check the word. Any dictionary word made of all the letters counts.\n'
@@ -99,8 +99,8 @@ D = [K(48 + d) for d in range(10)]         # digits '0'..'9'
 C = [UP, D[2], DOWN, D[8], LEFT, D[4], RIGHT, D[6],  # 0 place, 2 take back, 4/6 cursor (in play)
      0, 0, 0, 0, FIRE, D[5],               # 8 unused, 12 submit / continue / dialog OK
      UP, D[2], DOWN, D[8],                 # 14 menu up, 16 menu down
-     RSOFT, FIRE, D[5], 0, 0, 0,           # 18 select / yes (18 is also injected at the intro)
-     RSOFT, LSOFT, FIRE, D[5], 0,          # 24 closes the intro: holds C[18], so it closes at once
+     FIRE, RSOFT, D[5], 0, 0, 0,           # 18 select / yes (18 is also injected at the intro)
+     RSOFT, LSOFT, D[5], 0, 0,             # 24 closes the intro: not C[18], so the intro waits
      0, 0, 0, 0]                           # 29, 31 choices 2 and 3: no action in the code
 C += [0] * 5                               # 33 text-group probes
 C += [0, slot, slot]                       # 38 image groups: 0 = every slot, 1 = none
@@ -117,7 +117,7 @@ C += [offset.get(s, offset[1]) for s in range(13)]  # 202: screen -> page (unrea
 # items: kind (1 open screen, 2 system, 3 game, 4 toggle option byte; 2 and 3 act by item number),
 # target (screen, option byte, or 1 = confirm first), state (0 shown, 2 hidden), label text
 ITEMS = {1: (3, 0, 0, 15),  2: (1, 1, 0, 11),  3: (1, 3, 0, 13),  4: (1, 4, 0, 14),  # play help about options
-         5: (2, 1, 0, 6),   6: (3, 1, 0, 21),  7: (3, 0, 0, 7),   8: (3, 1, 0, 23),  # exit delete resume save&quit
+         5: (2, 1, 0, 6),   6: (2, 1, 0, 21),  7: (3, 0, 0, 7),   8: (3, 1, 0, 23),  # exit delete resume save&quit
          9: (2, 0, 0, 4),  10: (2, 0, 0, 0),  11: (2, 0, 0, 1),  12: (4, 0, 0, 24),  # back yes no sound
          16: (3, 1, 0, 25), 17: (3, 0, 0, 26), 18: (3, 0, 0, 28), 19: (3, 0, 2, 62)}  # new continue how give-up
 C += [v for i in range(20) for v in ITEMS.get(i, (0, 0, 2, 0))]

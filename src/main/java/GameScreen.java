@@ -1089,13 +1089,21 @@ extends GameCanvas implements Runnable {
 
     private static void deleteAllRecords() {
         // Every record store of this suite is removed, skipping any that fail, and then
-        // clearAllSaves runs.
+        // resetSettings runs.
         String[] names = RecordStore.listRecordStores();
         for (int index = 0; index < names.length; index++) {
             try {
                 RecordStore.deleteRecordStore(names[index]);
             } catch (Exception ignored) {}
         }
+        resetSettings();
+    }
+
+    // What the game holds from the deleted stores goes too: the option bytes as a first start
+    // leaves them, and the saved game.
+    private static void resetSettings() {
+        options = new byte[2];
+        options[1] = 5;
         clearAllSaves();
     }
 

@@ -24,6 +24,11 @@ public final class GameHarness {
 
   /** Starts the MIDlet, or starts it anew (destroyApp, then a fresh class), keeping the records. */
   static void start() throws Exception {
+    start(current());
+  }
+
+  /** The canvas of the MIDlet before may stay current for a moment, so a new one is waited for. */
+  private static void start(final Displayable before) throws Exception {
     if (emulator == null) {
       Headless app = new Headless();
       Field f = Headless.class.getDeclaredField("emulator");
@@ -41,20 +46,22 @@ public final class GameHarness {
     emulator.initMIDlet(true);
     waitFor("the game canvas", new Condition() {
       public boolean holds() throws Exception {
-        return current() != null && current().getClass().getName().equals("GameScreen");
+        return current() != null && current() != before && current().getClass().getName().equals("GameScreen");
       }
     }, 5000);
   }
 
   /** Starts with no record store left from an earlier test. */
   static void startClean() throws Exception {
-    if (emulator != null) {
-      stopThread();
+    Displayable before = current();
+    if (emulator != null && before != null && before.getClass().getName().equals("GameScreen")) {
+      // destroyApp saves the options, so the MIDlet goes before the records do
+      MIDletBridge.getMIDletAccess().destroyApp(true);
     }
     if (emulator != null) {
       emulator.getRecordStoreManager().deleteStores();
     }
-    start();
+    start(before);
   }
 
   static void stopThread() throws Exception {
@@ -151,16 +158,19 @@ public final class GameHarness {
 
   /** Waits until the main menu (screen 0) is the top of the screen stack. */
   static void toMainMenu() throws Exception {
+    // The intro takes keys once its first frame has run; the right soft key is pressed only for an
+    // intro still up, since on the menu it would select Play.
     waitFor("the intro", new Condition() {
       public boolean holds() throws Exception {
-        return getBoolean("introActive");
+        return getBoolean("introActive") && getBoolean("introStarted") || getBoolean("menuInitialized");
       }
     }, 5000);
-    Thread.sleep(300);
-    press(SOFT_RIGHT);
+    if (getBoolean("introActive")) {
+      press(SOFT_RIGHT);
+    }
     waitFor("the main menu", new Condition() {
       public boolean holds() throws Exception {
-        return !getBoolean("introActive") && screen() == 0;
+        return !getBoolean("introActive") && getBoolean("menuInitialized") && screen() == 0;
       }
     }, 5000);
   }

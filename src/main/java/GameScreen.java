@@ -1088,14 +1088,22 @@ extends GameCanvas implements Runnable {
     }
 
     private static void deleteAllRecords() {
-        // Every record store of this suite is removed, skipping any that fail, and then
-        // clearAllSaves runs.
+        // Every record store of this suite is removed, skipping any that fail (there is none
+        // before the first save: listRecordStores gives null), and then resetSettings runs.
         String[] names = RecordStore.listRecordStores();
-        for (int index = 0; index < names.length; index++) {
+        for (int index = 0; names != null && index < names.length; index++) {
             try {
                 RecordStore.deleteRecordStore(names[index]);
             } catch (Exception ignored) {}
         }
+        resetSettings();
+    }
+
+    // What the game holds from the deleted stores goes too: the option bytes as a first start
+    // leaves them, and the saved game.
+    private static void resetSettings() {
+        options = new byte[2];
+        options[1] = 5;
         clearAllSaves();
     }
 

@@ -163,6 +163,7 @@ public class SaveTest {
     assertEquals("resumable", 1, GameHarness.record("gamedata")[4]);
     String words = Arrays.toString((String[]) GameHarness.get("wordLabels"));
     GameHarness.start();
+    GameHarness.closeIntro();
     waitPlaying();
     assertEquals(words, Arrays.toString((String[]) GameHarness.get("wordLabels")));
   }

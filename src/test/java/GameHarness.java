@@ -64,12 +64,6 @@ public final class GameHarness {
     start(before);
   }
 
-  static void stopThread() throws Exception {
-    if (MIDletBridge.getCurrentMIDlet() != null && current() != null && current().getClass().getName().equals("GameScreen")) {
-      call("stopThread");
-    }
-  }
-
   static Displayable current() {
     if (MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null) {
       return null;

@@ -14,7 +14,9 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public void pauseApp() {
-		game.hideNotify();
+		// game is null after a failed constructor, as in destroyApp.
+		if (game != null)
+			game.hideNotify();
 		notifyPaused();
 		GameScreen.paused = true;
 	}

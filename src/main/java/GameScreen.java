@@ -6015,8 +6015,8 @@ extends GameCanvas implements Runnable {
 						if (root - next < 256 && next - root < 256) {
 							// Dividing by the distance gives every move the same pixel speed. At
 							// 100 px and frame 1 that is 1,950,000 / 1600 = 1218 per tick, about
-							// 54 ticks from 65536.
-							popup.progress = distance - step / next;
+							// 54 ticks from 65536. A move of no length arrives at once.
+							popup.progress = distance - step / (next > 0 ? next : 1);
 							if (popups[i].progress <= 0) {
 								int entityId = popups[i].spriteId;
 								// An entity's first arrival sets its bit and removes it from
@@ -6860,12 +6860,15 @@ extends GameCanvas implements Runnable {
                             k3 /= 10;
                         }
                         showMessageAt(replaceParam(s3, s4, s4_places), screenArea, 120, 61, 2);
-                        // These commands are queued in this order after the message is shown.
+                        // These commands are queued in this order after the message is shown. A save
+                        // while the message is up runs them silently from 22 on, dealing the next set.
                         enqueueCommand(4);
+                        enqueueCommand(22);
                         enqueueCommand(1);
                         enqueueCommand(15);
                         enqueueCommand(20);
                         enqueueCommand(3);
+                        enqueueCommand(23);
                         enqueueCommand(14);
                         enqueueCommand(20);
                         enqueueCommand(5);

@@ -218,6 +218,18 @@ public class PlayTest {
     assertFalse(GameHarness.getBoolean("listViewMode"));
     tap(GameHarness.UP);
     assertEquals(1, GameHarness.getInt("placedCount"));
+    // take back and place again in one frame: the card's move has no length
+    final int card = ((int[]) GameHarness.get("slotPopup"))[0];
+    await("the card in its box", new GameHarness.Condition() {
+      public boolean holds() throws Exception {
+        return ((Integer) at("popups", card, "progress")).intValue() == 0;
+      }
+    });
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.DOWN);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameHarness.DOWN);
+    GameHarness.hold(GameHarness.UP, 0);
+    tap(GameHarness.RIGHT);
+    assertEquals(1, GameHarness.getInt("placedCount"));
   }
 
   static String slots() throws Exception {

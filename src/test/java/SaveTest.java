@@ -90,6 +90,10 @@ public class SaveTest {
   static void saveAndQuit() throws Exception {
     GameHarness.press(GameHarness.SOFT_LEFT);
     waitScreen(2, false);
+    saveAndQuitFromPauseMenu();
+  }
+
+  static void saveAndQuitFromPauseMenu() throws Exception {
     GameHarness.press(GameHarness.UP);
     GameHarness.press(GameHarness.FIRE);
     assertTrue(GameHarness.getBoolean("confirmOpen"));
@@ -177,11 +181,7 @@ public class SaveTest {
     MIDletBridge.getMIDletAccess().pauseApp();
     assertParked();
     MIDletBridge.getMIDletAccess().startApp();
-    GameHarness.waitFor("the pause menu", new GameHarness.Condition() {
-      public boolean holds() throws Exception {
-        return GameHarness.current() != null && !GameHarness.getBoolean("paused") && GameHarness.screen() == 2;
-      }
-    }, 5000);
+    awaitPauseMenu();
     assertEquals(round, round());
     GameHarness.press(GameHarness.SOFT_LEFT);
     waitPlaying();
@@ -214,6 +214,43 @@ public class SaveTest {
     thread.join(3000);
     assertFalse(thread.isAlive());
     assertNotNull(GameHarness.record("ropt"));
+  }
+
+  static void awaitPauseMenu() throws Exception {
+    GameHarness.waitFor("the pause menu", new GameHarness.Condition() {
+      public boolean holds() throws Exception {
+        return GameHarness.current() != null && !GameHarness.getBoolean("paused") && GameHarness.screen() == 2;
+      }
+    }, 5000);
+  }
+
+  // J4/J10: a game saved while the bonus for all five words is up continues with the next set.
+  @Test
+  public void saveDuringTheBonusContinuesWithTheNextSet() throws Exception {
+    startGame();
+    for (int i = 0; i < 5; i++) {
+      PlayTest.type(((String[]) GameHarness.get("wordLabels"))[i]);
+      PlayTest.submitAndAwaitSolved(i);
+    }
+    GameHarness.waitFor("the bonus", new GameHarness.Condition() {
+      public boolean holds() throws Exception {
+        return GameHarness.getBoolean("dialogVisible");
+      }
+    }, 5000);
+    MIDletBridge.getMIDletAccess().pauseApp();
+    MIDletBridge.getMIDletAccess().startApp();
+    awaitPauseMenu();
+    int score = GameHarness.getInt("score");
+    saveAndQuitFromPauseMenu();
+    GameHarness.press(GameHarness.FIRE);
+    waitScreen(11, false);
+    GameHarness.press(GameHarness.FIRE);
+    waitPlaying();
+    assertEquals("[false, false, false, false, false]", Arrays.toString((boolean[]) GameHarness.get("wordSolved")));
+    assertEquals(score, GameHarness.getInt("score"));
+    int time = timeLeft();
+    Thread.sleep(300);
+    assertTrue(timeLeft() < time);
   }
 
   static void assertParked() throws Exception {

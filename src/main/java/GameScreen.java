@@ -1209,7 +1209,9 @@ extends GameCanvas implements Runnable {
     }
 
     private static void clearKeys() {
-        keyQueueLength = 0;
+        synchronized (keyLock) {
+            keyQueueLength = 0;
+        }
         for (int key = 0; key < 85; key++) {
             keyDown[key] = false;
         }
@@ -1236,13 +1238,15 @@ extends GameCanvas implements Runnable {
         // The queue has 20 slots. Once 19 events are waiting, all of them and every held-key flag
         // are dropped before this event is added, so a burst of input loses its earlier presses
         // and releases.
-        if (keyQueueLength >= 19) {
-            clearKeys();
+        synchronized (keyLock) {
+            if (keyQueueLength >= 19) {
+                clearKeys();
+            }
+            keyCode += 25;
+            keyQueue[keyQueueLength] = keyCode;
+            keyQueuePressed[keyQueueLength] = true;
+            keyQueueLength++;
         }
-        keyCode += 25;
-        keyQueue[keyQueueLength] = keyCode;
-        keyQueuePressed[keyQueueLength] = true;
-        keyQueueLength++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -1250,17 +1254,20 @@ extends GameCanvas implements Runnable {
             return;
         }
         keyEventReceived = true;
-        if (keyQueueLength >= 19) {
-            clearKeys();
+        synchronized (keyLock) {
+            if (keyQueueLength >= 19) {
+                clearKeys();
+            }
+            keyCode += 25;
+            keyQueue[keyQueueLength] = keyCode;
+            keyQueuePressed[keyQueueLength] = false;
+            keyQueueLength++;
         }
-        keyCode += 25;
-        keyQueue[keyQueueLength] = keyCode;
-        keyQueuePressed[keyQueueLength] = false;
-        keyQueueLength++;
     }
 
     private static void processKeys() {
-        for (int index = 0; index < keyQueueLength; index++) {
+        int index;
+        for (index = 0; index < keyQueueLength; index++) {
             int key = keyQueue[index];
             if (keyQueuePressed[index]) {
                 keyDown[key] = true;
@@ -1641,8 +1648,17 @@ extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Every queued event is consumed in this one pass.
-        keyQueueLength = 0;
+        // Every queued event is consumed in this one pass. Key events come in on another thread,
+        // so the queue changes only under keyLock, and one that came in after the last check stays
+        // queued for the next pass.
+        synchronized (keyLock) {
+            int left = 0;
+            for (int i = index; i < keyQueueLength; i++, left++) {
+                keyQueue[left] = keyQueue[i];
+                keyQueuePressed[left] = keyQueuePressed[i];
+            }
+            keyQueueLength = left;
+        }
     }
 
     // values of 65536 and above pack a count in the high half and an offset into the key lists in the low half

@@ -209,6 +209,10 @@ public class SaveTest {
     assertEquals(2, GameHarness.screen());
     assertEquals(round, round());
 
+    // MicroEmulator drops a paint that serviceRepaints waits for when the MIDlet ends and never
+    // ends that wait, so the thread is parked by pauseApp first.
+    MIDletBridge.getMIDletAccess().pauseApp();
+    assertParked();
     Thread thread = (Thread) GameHarness.get("thread");
     MIDletBridge.getMIDletAccess().destroyApp(true);
     thread.join(3000);

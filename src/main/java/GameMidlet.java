@@ -21,7 +21,7 @@ public class GameMidlet extends MIDlet {
 		GameScreen.paused = true;
 	}
 
-	public void destroyApp(boolean e) {
+	public void destroyApp(boolean unconditional) {
 		// Shutdown runs only if construction succeeded; an exception in the constructor leaves
 		// game null.
 		if (game!= null) {

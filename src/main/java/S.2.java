@@ -21,7 +21,7 @@ public class S extends MIDlet {
   /**
    * Fields are nulled below, so these checks let a repeated call pass without error.
    */
-  public void destroyApp(boolean z) {
+  public void destroyApp(boolean unconditional) {
    if (canvas != null) {
         e.a();
       

@@ -7,12 +7,12 @@ public class S extends MIDlet {
     private static h game;
     
     // Display principale del sistema
-    public static Display a;
+    public static Display display;
     
     // Metodo chiamato quando l'app viene avviata
     public void startApp() {
         // Imposta il gestore come schermata attiva
-        a.setCurrent(game);
+        display.setCurrent(game);
         
         // Segnala che l'app non è in pausa
         h.a = false;
@@ -43,11 +43,11 @@ public class S extends MIDlet {
         game = null;
         
         // Rilascia il display
-        if(a != null) {
-            a.setCurrent(null);
+        if(display != null) {
+            display.setCurrent(null);
         }
         
-        a = null;
+        display = null;
         
         // Notifica all'app che è stata distrutta
         notifyDestroyed();
@@ -56,7 +56,7 @@ public class S extends MIDlet {
     // Costruttore della classe principale
     public S() {
         // Ottiene il display del sistema
-        a = Display.getDisplay(this);
+        display = Display.getDisplay(this);
         
         // An exception here is only printed, so game can stay null and the thread may never start.
         try {

@@ -32,7 +32,7 @@ public final class S extends MIDlet {
 		h.a_17=true;
 	}
 
-	public final void destroyApp(final boolean arg0) {
+	public final void destroyApp(final boolean unconditional) {
 		// Skipped when the constructor failed, since game then stays null.
 		if(game!=null)h.a();
 		game=null;

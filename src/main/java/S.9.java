@@ -4,11 +4,11 @@ import javax.microedition.midlet.MIDlet;
 public final class S
 extends MIDlet {
 	private static h game;
-	public static Display a_2;
+	public static Display display;
 
 	public S() {
 
-		a_2 = Display.getDisplay(this);
+		display = Display.getDisplay(this);
 			try {
 				game = new h(this);
 				// start the game's worker thread
@@ -20,7 +20,7 @@ extends MIDlet {
 
 	public final void startApp() {
 
-		a_2.setCurrent(game);
+		display.setCurrent(game);
 		// pauseApp sets h.a_18 and resuming clears it.
 		if (h.a_18) {
 			h.a_18 = false;
@@ -36,17 +36,17 @@ extends MIDlet {
         h.a_18 = true;
       }
 	}
-	public final void destroyApp(boolean paramBoolean)
+	public final void destroyApp(boolean unconditional)
 	{
 	    // Skips h.a_8 when game is null, as after a failed constructor.
 	    if (game != null) {
 	        h.a_8();
 	      }
 	      game = null;
-	      if (a_2 != null) {
-	        a_2.setCurrent(null);
+	      if (display != null) {
+	        display.setCurrent(null);
 	      }
-	      a_2 = null;
+	      display = null;
 	      notifyDestroyed();
 	}
 }

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's resources into src/main/resources (formats: design doc data.md).
+"""Writes the game's resources into src/main/resources.
 
 Run by hand after changing a value: python3 tools/make_resources.py
 Needs /usr/share/dict/american-english (Debian package wamerican)."""

@@ -1155,7 +1155,7 @@ extends GameCanvas implements Runnable {
 
     private static int[] readInts(int file, int offset, int length, int[] unused) {
         int[] values = new int[length >> 2];
-        byte[] data = readBytes(file, offset, length, (byte[]) null);
+        byte[] data = readBytes(file, offset, length, null);
         // Big-endian: bytes 00 00 01 02 give 258. length is a byte count and must be a multiple of
         // 4, or the last pass reads past the array.
         for (int pos = 0; pos < length; pos += 4) {
@@ -1167,7 +1167,7 @@ extends GameCanvas implements Runnable {
 
     private static short[] readShorts(int file, int offset, int length, short[] unused) {
         short[] values = new short[length >> 1];
-        byte[] data = readBytes(file, offset, length, (byte[]) null);
+        byte[] data = readBytes(file, offset, length, null);
         // Big-endian and signed: bytes FF FE give -2. length must be even.
         for (int pos = 0; pos < length; pos += 2) {
             values[pos >> 1] = (short) (((data[pos] & 0xff) << 8) + (data[pos + 1] & 0xff));
@@ -1197,15 +1197,14 @@ extends GameCanvas implements Runnable {
 
     private static String replaceParam(String text, String value, int unused) {
         String placeholder = new StringBuffer().append("%").append(1).toString();
-        int indexOf;
+        int placeholderStart;
         // Only the first %1 is replaced, and text without one is returned unchanged. Example:
         // "Score %1" with "40" gives "Score 40".
-        if ((indexOf = text.indexOf(placeholder)) == -1) {
+        if ((placeholderStart = text.indexOf(placeholder)) == -1) {
             return text;
         }
-        String result;
-        return result = new StringBuffer().append(text.substring(0, indexOf)).append(value)
-                .append(text.substring(indexOf + placeholder.length(), text.length())).toString();
+        return new StringBuffer().append(text.substring(0, placeholderStart)).append(value)
+                .append(text.substring(placeholderStart + placeholder.length(), text.length())).toString();
     }
 
     private static void clearKeys() {

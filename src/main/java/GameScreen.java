@@ -1521,7 +1521,6 @@ extends GameCanvas implements Runnable {
                                         } else if (sprites[tileIndex].frame != -1) {
                                             letter = new StringBuffer().append("")
                                                     .append((char) labelChars[sprites[tileIndex].frame]).toString();
-                                            String copy = letter;
                                         } else {
                                             letter = "?";
                                         }
@@ -1723,27 +1722,27 @@ extends GameCanvas implements Runnable {
 
             if(busyIndicatorPending) {
                 // small show progress
-                String s = texts[17];
+                String busyText = texts[17];
                 // Dots cycle 1, 2, 3 as busyDotCount advances each frame.
                 for(int j = 0; j < 1 + busyDotCount % 3; j++) {
-                    s = new StringBuffer().append(s).append(".").toString();
+                    busyText = new StringBuffer().append(busyText).append(".").toString();
                 }
                 busyDotCount++;
                 // Width comes from the label plus three dots, its longest form, so the box stays
-                // fixed as the dots change. x adds a quarter, so t = 40 gives 50.
-                int t = textWidth(0, new StringBuffer().append(texts[17]).append("...").toString());
-                int x = t + (t >> 2), y = systemSmallFont.getHeight();
+                // fixed as the dots change. busyBoxWidth adds a quarter, so labelWidth = 40 gives 50.
+                int labelWidth = textWidth(0, new StringBuffer().append(texts[17]).append("...").toString());
+                int busyBoxWidth = labelWidth + (labelWidth >> 2), lineHeight = systemSmallFont.getHeight();
                 // The box spans 1.5 lines above y = 58 to half a line below. The text, with its
                 // bottom at 58, sits inside it.
-                int y2 = 58 - (y >> 1) - y;
+                int boxTop = 58 - (lineHeight >> 1) - lineHeight;
                 g.setColor(0x000000);
                 // This black copy, one pixel left and two down, is a shadow drawn first.
-                g.fillRect(64 - (x >> 1) - 1, y2 + 2, x, y << 1);
+                g.fillRect(64 - (busyBoxWidth >> 1) - 1, boxTop + 2, busyBoxWidth, lineHeight << 1);
                 g.setColor(0x3397f4);
-                g.fillRect(64 - (x >> 1), y2, x, y << 1);
+                g.fillRect(64 - (busyBoxWidth >> 1), boxTop, busyBoxWidth, lineHeight << 1);
                 g.setColor(0xffffff);
-                g.drawRect(64 - (x >> 1), y2, x, y << 1);
-                drawText(0, s, 64 - (textWidth(0, new StringBuffer().append(texts[17]).append("...").toString()) >> 1), 58, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawRect(64 - (busyBoxWidth >> 1), boxTop, busyBoxWidth, lineHeight << 1);
+                drawText(0, busyText, 64 - (textWidth(0, new StringBuffer().append(texts[17]).append("...").toString()) >> 1), 58, Graphics.BOTTOM | Graphics.LEFT);
                 // One-shot: the next exit frame draws the message instead.
                 busyIndicatorPending = false;
             } else

@@ -2026,32 +2026,32 @@ extends GameCanvas implements Runnable {
             // fixed-point sine table built with a second-order recurrence
             int tableStep = 1;
             int tableBits = 8;
-            short[] sin2 = new short[512];
+            short[] table = new short[512];
             // Fixed point with 2^30 as 1.0. 1073660973 is cos of one step of 1/512 turn, and
             // 2147321946 is twice that cosine.
             long previous = 1073741824L;
             long current = 1073660973L;
-            sin2[128] = 256;
-            sin2[129] = 255;
+            table[128] = 256;
+            table[129] = 255;
             // Each pass computes next = 2cos(step)*current - previous. This walks the cosine down
             // from 1.0, and >>22 turns the 2^30 scale into 256 = 1.0. Indices 128..255 get sin of
             // 90 degrees up to just under 180.
             for(int k = 2; k < 128; k++) {
                 long next = (current * 2147321946L >> 30) - previous;
-                sin2[k + 128 & 0x1ff] = (short)(int)(next >> 22);
+                table[k + 128 & 0x1ff] = (short)(int)(next >> 22);
                 previous = current;
                 current = next;
             }
             // sin(270° - x) = -cos x, which fills 257..384. Index 384 becomes -256.
             for(int k = 127; k >= 0; k--)
-                sin2[384 - k & 0x1ff] = (short)-sin2[k + 128 & 0x1ff];
+                table[384 - k & 0x1ff] = (short)-table[k + 128 & 0x1ff];
             // sin(x + 180°) = -sin x. This reads 129..383 and writes 385..511 plus 0..127 through
             // the & 0x1ff wrap. Index 256 keeps its default 0, which is sin 180, and index 0 is
             // copied from it.
             for(int k = 255; k > 0; k--)
-                sin2[k + 384 & 0x1ff] = (short)-sin2[k + 128 & 0x1ff];
+                table[k + 384 & 0x1ff] = (short)-table[k + 128 & 0x1ff];
 
-            sineTable = sin2;
+            sineTable = table;
             pendingStart = 0;
             pendingMode = 0;
             gameMode = -1;
@@ -2170,7 +2170,7 @@ extends GameCanvas implements Runnable {
                 while(paused) {
                     try {
                         Thread.sleep(100L);
-                    } catch(Exception exception) {}
+                    } catch(Exception ignored) {}
 
                     if(thread == null)
                         return;
@@ -2194,7 +2194,7 @@ extends GameCanvas implements Runnable {
             }
 
             if(inGame) {
-                boolean flag = true;
+                boolean stayInGame = true;
                 advanceFrame();
 
                 if(leaveGameRequested) {
@@ -2204,7 +2204,7 @@ extends GameCanvas implements Runnable {
                     queuedExtraFlag = false;
                     loadingFullScreen = true;
 
-                    flag = false;
+                    stayInGame = false;
                 } else {
                     // The |= latches game end into leaveGameRequested, so the next pass takes the
                     // leaving branch. The save here always passes false.
@@ -2213,10 +2213,10 @@ extends GameCanvas implements Runnable {
                         saveGame(false);
                     }
                     redrawRequested = true;
-                    flag = true;
+                    stayInGame = true;
                 }
 
-                if(!flag) {
+                if(!stayInGame) {
                     transitionBusy = true;
                     if(thread == null)
                         return;
@@ -2237,7 +2237,7 @@ extends GameCanvas implements Runnable {
                     transitionBusy = false;
                 }
             } else {
-                boolean flag;
+                boolean stayInMenu;
                 if(introActive) {
                     if(!confirmOpen && !introStarted) {
                         if(!introPlayed) {
@@ -2254,10 +2254,10 @@ extends GameCanvas implements Runnable {
                         introStarted = true;
                     }
                     redrawRequested = true;
-                    flag = true;
+                    stayInMenu = true;
                 } else
                 if(startGameRequested) {
-                    flag = false;
+                    stayInMenu = false;
                 } else {
                     // Slides the window until selectedItem lies in [firstVisibleRow, firstVisibleRow +
                     // menuVisibleRows).
@@ -2268,9 +2268,9 @@ extends GameCanvas implements Runnable {
                     updateCursor();
                     updateMenuFrame();
                     redrawRequested = true;
-                    flag = true;
+                    stayInMenu = true;
                 }
-                if(!flag) {
+                if(!stayInMenu) {
                     transitionBusy = true;
                     if(thread == null)
                         return;
@@ -2289,13 +2289,13 @@ extends GameCanvas implements Runnable {
                             tableSeed = 3995;
                             readInts(0, 402, 340, (int[])null);
                             int resourceStride = 6;
-                            byte[] speeds;
-                            alphabetCodes = new int[(speeds = readBytes(resourceOffsets[62],
+                            byte[] codeBytes;
+                            alphabetCodes = new int[(codeBytes = readBytes(resourceOffsets[62],
                                                                     resourceOffsets[63],
                                                                     resourceOffsets[64],
                                                                     (byte[])null)).length];
                             for(int i = 0; i < alphabetCodes.length; i++)
-                                alphabetCodes[i] = speeds[i] & 0xff;
+                                alphabetCodes[i] = codeBytes[i] & 0xff;
 
                             loadTables(5, 7, 9, tableSeed);
 
@@ -2314,10 +2314,10 @@ extends GameCanvas implements Runnable {
                         loadImages(1);
                         computeDate();
 
-                        int page = pendingStart;
+                        int startKind = pendingStart;
                         // The pending page and action are consumed once, then reset to 0 and -1.
                         resetState(pendingMode,
-                                    (page == 2));
+                                    (startKind == 2));
                         pendingStart = 0; pendingMode = -1;
                         leaveGameRequested = false;
                     } else
@@ -2347,7 +2347,7 @@ extends GameCanvas implements Runnable {
                     keyEventReceived = false;
                     try {
                         Thread.yield();
-                    } catch(Exception exception2) {}
+                    } catch(Exception ignored) {}
                 } while(!frameDone || keyEventReceived);
                 redrawRequested = false;
             } else {
@@ -2355,7 +2355,7 @@ extends GameCanvas implements Runnable {
                 return;
                 try {
                     Thread.yield();
-                } catch(Exception exception3) {}
+                } catch(Exception ignored) {}
             }
             // Outside the game, with dirty2 set and 10 s past lastKeyTime, the thread waits up to
             // 10 s on lock unless notified. The single & evaluates all three terms.
@@ -2624,8 +2624,7 @@ extends GameCanvas implements Runnable {
           break;
         case 18:
           // -1 means no pending action, so gameMode is used.
-          int pa = pendingMode == -1 ? gameMode : pendingMode;
-          switch (pa) {
+          switch (pendingMode == -1 ? gameMode : pendingMode) {
             case 0:
               pushScreen(10);
               break;

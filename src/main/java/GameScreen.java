@@ -3357,7 +3357,7 @@ extends GameCanvas implements Runnable {
                         // at a newline, tab, control code or the end of the text. lastFit holds
                         // the last space position where the run still fit.
                         for (; pos <= length; pos++) {
-                            int next = pos == length ? -1 : (int) text.charAt(pos);
+                            int next = pos == length ? -1 : text.charAt(pos);
                             if (next == 32 || next == 10 || next == 9
                                     || next >= 19 && next <= 28 || next == -1) {
                                 int drawnW = textWidth(fontId, text.substring(startPos, pos));
@@ -3381,12 +3381,12 @@ extends GameCanvas implements Runnable {
                                     // word wider than a line: split it by characters
                                     pos = startPos + 1;
                                     int partW = textWidth(fontId, text.substring(startPos, pos));
-                                    int r = partW;
+                                    int fittingWidth = partW;
                                     for (; partW < availWidth; partW = textWidth(fontId, text.substring(startPos, pos))) {
                                         pos++;
-                                        r = partW;
+                                        fittingWidth = partW;
                                     }
-                                    wordWidth = r;
+                                    wordWidth = fittingWidth;
                                     // If not even one character fits: the line breaks when that
                                     // character fits a full line; otherwise one character is
                                     // forced so the layout always advances.
@@ -3645,10 +3645,10 @@ extends GameCanvas implements Runnable {
                 } else if (id >= 80 && id <= 86) {
                     drawCardSlot(x + (cardWidth >> 1), y + (cardHeight >> 1), 0, 0, slotMap[id - 80]);
                 } else if (id >= 100 && id <= 105) {
-                    int w = textWidth(0, glyphMap[id - 100]);
-                    int labelX = x + ((w >> 1) + labelPadX);
+                    int labelTextWidth = textWidth(0, glyphMap[id - 100]);
+                    int labelX = x + ((labelTextWidth >> 1) + labelPadX);
                     int labelY = y + (labelHeight >> 1);
-                    drawBar(labelX, labelY, w, w + (labelPadX << 1), false, true);
+                    drawBar(labelX, labelY, labelTextWidth, labelTextWidth + (labelPadX << 1), false, true);
                     graphics.setColor(0xFFFFFF);
                     drawText(0, glyphMap[id - 100], labelX, labelY - (getFontHeight(0) >> 1), 17);
                 }
@@ -3688,27 +3688,27 @@ extends GameCanvas implements Runnable {
         boxHeight = height - (padY << 1);
         textX = boxX;
         textY = boxY;
-        int cHeight = textTotalHeight;
+        int contentHeight = textTotalHeight;
         // Text shorter than the box is centred: a height of 60 with 36 of text moves the cursor
         // down 12.
-        if (cHeight < boxHeight) {
-            textY += boxHeight - cHeight >> 1;
+        if (contentHeight < boxHeight) {
+            textY += boxHeight - contentHeight >> 1;
         }
         if (flags != 0) {
             // Vertical fitting applies only when the text fits on one page. Flags 4 and 8 together
             // shrink the box about its centre; 4 alone keeps its bottom edge and 8 alone keeps its
             // top.
             if (pageTotal == 1) {
-                int spareHeight = height - (padY << 1) - cHeight;
+                int spareHeight = height - (padY << 1) - contentHeight;
                 if ((flags & 4) != 0 && (flags & 8) != 0) {
                     boxY += spareHeight >> 1;
                     boxHeight -= spareHeight;
                 } else if ((flags & 4) != 0) {
-                    boxY = textY = boxY + boxHeight - cHeight;
-                    boxHeight = cHeight;
+                    boxY = textY = boxY + boxHeight - contentHeight;
+                    boxHeight = contentHeight;
                 } else if ((flags & 8) != 0) {
                     textY = boxY;
-                    boxHeight = cHeight;
+                    boxHeight = contentHeight;
                 }
             }
             int spareWidth = width - (padX << 1) - maxLineWidth;
@@ -3783,17 +3783,17 @@ extends GameCanvas implements Runnable {
         // "abd". A negative index returns "".
         int offset = 1;
         while (index >= 0 && offset < dictionary.length) {
-            int b = dictionary[offset] & 0xff;
+            int entryByte = dictionary[offset] & 0xff;
             offset++;
-            decodeBuffer[len] = b;
-            if (b > 5) {
+            decodeBuffer[len] = entryByte;
+            if (entryByte > 5) {
                 len++;
                 continue;
             }
             if (--index < 0) {
                 break;
             }
-            len = b;
+            len = entryByte;
         }
         String key = "";
         for (int i = 0; i < len; i++) {
@@ -3813,10 +3813,10 @@ extends GameCanvas implements Runnable {
         // The result is the number of terminators passed before the match, which is the same index
         // decodeString takes.
         do {
-            int b = dictionary[offset] & 0xff;
+            int entryByte = dictionary[offset] & 0xff;
             offset++;
-            decodeBuffer[len] = b;
-            if (b > 5) {
+            decodeBuffer[len] = entryByte;
+            if (entryByte > 5) {
                 len++;
             } else {
                 if (len == key.length()) {
@@ -3831,7 +3831,7 @@ extends GameCanvas implements Runnable {
                 if (found) {
                     break;
                 }
-                len = b;
+                len = entryByte;
                 index++;
             }
         } while (offset < dictionary.length);
@@ -3866,15 +3866,15 @@ extends GameCanvas implements Runnable {
 
     private static void drawString(int fontId, String text, int x, int y) {
         for (int i = 0; i < text.length(); i++) {
-            int j = indexOfChar(fontId, text.charAt(i));
-            byte b;
+            int glyphIndex = indexOfChar(fontId, text.charAt(i));
+            byte storedFrame;
             // fontId must be at least 3, since the tables are indexed from fontId - 3. A stored
             // frame of 0 draws nothing; any other value is the frame number plus one. Every
             // character still advances x.
-            if ((b = fontMetrics[20 + (fontMetrics[19 + (fontId - 3)] + j)]) > 0) {
-                drawImage(b - 1, x + fontMetrics[2 + (fontMetrics[1 + (fontId - 3)] + j)], y + fontMetrics[3 + (fontMetrics[2 + (fontId - 3)] + j)], 20, 0);
+            if ((storedFrame = fontMetrics[20 + (fontMetrics[19 + (fontId - 3)] + glyphIndex)]) > 0) {
+                drawImage(storedFrame - 1, x + fontMetrics[2 + (fontMetrics[1 + (fontId - 3)] + glyphIndex)], y + fontMetrics[3 + (fontMetrics[2 + (fontId - 3)] + glyphIndex)], 20, 0);
             }
-            x += fontMetrics[1 + (fontMetrics[0 + (fontId - 3)] + j)];
+            x += fontMetrics[1 + (fontMetrics[0 + (fontId - 3)] + glyphIndex)];
         }
     }
 
@@ -3895,10 +3895,10 @@ extends GameCanvas implements Runnable {
         return random.nextInt() & 0x7FFFFFFF;
     }
 
-    private static boolean setIfChanged(int val) {
+    private static boolean setIfChanged(int mode) {
         // Returns true only when the value differs from the last one recorded.
-        if (val != screenMode) {
-            screenMode = val;
+        if (mode != screenMode) {
+            screenMode = mode;
             return true;
         }
         return false;

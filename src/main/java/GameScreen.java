@@ -3968,15 +3968,15 @@ extends GameCanvas implements Runnable {
     return new StringBuffer().append(padding).append(text).toString();
   }
   
-  private static int drawDigits(String str, int x, int y, boolean highlighted, boolean clipped)
+  private static int drawDigits(String digits, int x, int y, boolean highlighted, boolean clipped)
   {
-    int length = str.length();
+    int length = digits.length();
     for (int index = 0; index < length; index++)
     {
       int digit;
       // Frame index is the character minus '0', so digits '0' to '9' use frames 0 to 9. The return
       // value is the x just past the last glyph.
-      drawImage(digit = str.charAt(index) - 48 + 0, x, y, 20, 0);
+      drawImage(digit = digits.charAt(index) - 48 + 0, x, y, 20, 0);
       x += getImageWidth(digit);
     }
     return x;
@@ -3985,12 +3985,12 @@ extends GameCanvas implements Runnable {
   /**
    * Must sum the same frames that drawDigits draws, or aligned numbers drift.
    */
-  private static int measureDigits(String str)
+  private static int measureDigits(String digits)
   {
     int width = 0;
-    int length = str.length();
+    int length = digits.length();
     for (int index = 0; index < length; index++) {
-      width += getImageWidth(str.charAt(index) - 48 + 0);
+      width += getImageWidth(digits.charAt(index) - 48 + 0);
     }
     return width;
   }
@@ -4141,7 +4141,7 @@ extends GameCanvas implements Runnable {
   private static void setFlagBit(boolean enabled)
   {
     int value = enabled ? 2 : 0;
-    // sequence must hold at least 242 entries.
+    // constants must hold at least 242 entries.
     constants[241] = (short)value;
   }
   
@@ -4178,17 +4178,17 @@ extends GameCanvas implements Runnable {
     setClip(x, y, width, height);
   }
   
-  private static String mapKeyLabel(String s1)
+  private static String mapKeyLabel(String label)
   {
     // Only exact single-letter matches are expanded; any other string is returned unchanged.
-    String[] k = { "l", "r", "c" };
-    String[] v = { "LL", "RR", "CH" };
-    for (int i = 0; i < k.length; i++) {
-      if (s1.equals(k[i])) {
-        return v[i];
+    String[] letters = { "l", "r", "c" };
+    String[] expansions = { "LL", "RR", "CH" };
+    for (int i = 0; i < letters.length; i++) {
+      if (label.equals(letters[i])) {
+        return expansions[i];
       }
     }
-    return s1;
+    return label;
   }
   
   private static int mapCardChar(int code)
@@ -4201,12 +4201,12 @@ extends GameCanvas implements Runnable {
     return code;
   }
 
-  private static boolean setEnvelopeState(StateHolder dialogbox, int state)
+  private static boolean setEnvelopeState(StateHolder envelope, int state)
   {
     // Returns true only on a real change, so a caller can act once per transition.
-    if (dialogbox.state != state)
+    if (envelope.state != state)
     {
-      dialogbox.state = state;
+      envelope.state = state;
       return true;
     }
     return false;
@@ -4217,24 +4217,24 @@ extends GameCanvas implements Runnable {
    * 0 and then switches to NOTHING. Other states leave level unchanged. With delta 50, the 12th
    * call reaches 4200, which is clamped to 4096.
    */
-  private static void advanceEnvelope(StateHolder dialogbox, int delta)
+  private static void advanceEnvelope(StateHolder envelope, int delta)
   {
-    switch (dialogbox.state)
+    switch (envelope.state)
     {
     case 2: //RISE
-      dialogbox.level += delta * 7;
-      if (dialogbox.level >= 4096)
+      envelope.level += delta * 7;
+      if (envelope.level >= 4096)
       {
-        dialogbox.level = 4096;
-        dialogbox.state = 1; //HOLD
+        envelope.level = 4096;
+        envelope.state = 1; //HOLD
       }
       break;
     case 3: //FALL
-      dialogbox.level -= delta * 7;
-      if (dialogbox.level <= 0)
+      envelope.level -= delta * 7;
+      if (envelope.level <= 0)
       {
-        dialogbox.level = 0;
-        dialogbox.state = 0; //NOTHING
+        envelope.level = 0;
+        envelope.state = 0; //NOTHING
       }
       break;
     default: 
@@ -4242,21 +4242,21 @@ extends GameCanvas implements Runnable {
     }
   }
   
-  private static void resetEnvelope(StateHolder dialogbox, int delta)
+  private static void resetEnvelope(StateHolder envelope, int delta)
   {
-    dialogbox.level = 0;
-    dialogbox.state = 0;
+    envelope.level = 0;
+    envelope.state = 0;
   }
   
   private static String charsToString()
   {
-    String s1 = "";
+    String text = "";
     int[] codes = alphabetCodes;
     for (int i = 0; i < codes.length; i++) {
       // Only the low 8 bits of each code are kept, so every character falls in 0 to 255.
-      s1 = new StringBuffer().append(s1).append((char)(codes[i] & 0xFF)).toString();
+      text = new StringBuffer().append(text).append((char)(codes[i] & 0xFF)).toString();
     }
-    return s1;
+    return text;
   }
   
   private static void clearRect(Bounds rect)
@@ -4268,19 +4268,19 @@ extends GameCanvas implements Runnable {
   }
   
   /**
-   * All four edges are read before rect3 is written, so rect3 may be the same object as rect1 or
+   * All four edges are read before result is written, so result may be the same object as rect1 or
    * rect2. A zero-size rectangle at 0,0 still pulls the union out to the origin.
    */
-  private static void unionRect(Bounds rect1, Bounds rect2, Bounds rect3)
+  private static void unionRect(Bounds rect1, Bounds rect2, Bounds result)
   {
     int right1 = rect1.x + rect1.width;
     int right2 = rect2.x + rect2.width;
     int bottom1 = rect1.y + rect1.height;
     int bottom2 = rect2.y + rect2.height;
-    rect3.x = (rect1.x < rect2.x ? rect1.x : rect2.x);
-    rect3.y = (rect1.y < rect2.y ? rect1.y : rect2.y);
-    rect3.width = ((right1 > right2 ? right1 : right2) - rect3.x);
-    rect3.height = ((bottom1 > bottom2 ? bottom1 : bottom2) - rect3.y);
+    result.x = (rect1.x < rect2.x ? rect1.x : rect2.x);
+    result.y = (rect1.y < rect2.y ? rect1.y : rect2.y);
+    result.width = ((right1 > right2 ? right1 : right2) - result.x);
+    result.height = ((bottom1 > bottom2 ? bottom1 : bottom2) - result.y);
   }
   
   private static void drawWindow(int x, int y, int width, int height)
@@ -4345,18 +4345,18 @@ extends GameCanvas implements Runnable {
    * Returns the slot index used, or -1 when all 8 slots are busy. The first message queued while
    * no message is entering becomes activeMessage.
    */
-  private static int playSound(String str, int frame, int y)
+  private static int playSound(String text, int frame, int y)
   {
     for (int slot = 0; slot < 8; slot++) {
       if (!messages[slot].active)
       {
         messages[slot].active = true;
-        messages[slot].label = str;
+        messages[slot].label = text;
         messages[slot].type = -1;
         messages[slot].x = 0;
         messages[slot].height = 500;
         messages[slot].y = y;
-        messages[slot].width = textWidth(1024, str);
+        messages[slot].width = textWidth(1024, text);
         if (activeMessage == -1) {
           activeMessage = slot;
         }
@@ -4521,16 +4521,16 @@ extends GameCanvas implements Runnable {
     return false;
   }
   
-  private static boolean saveGame(boolean flag)
+  private static boolean saveGame(boolean canResume)
   {
     try
     {
       byteOutput = new ByteArrayOutputStream();
       dataOutput = new DataOutputStream(byteOutput);
-      // The layout here must stay in step with loadGame. flag is stored as the resumable bit, and
+      // The layout here must stay in step with loadGame. canResume is stored as the resumable bit, and
       // progress is read back into savedMode.
       dataOutput.writeInt(845465874);
-      dataOutput.writeBoolean(flag);
+      dataOutput.writeBoolean(canResume);
       dataOutput.writeInt(gameMode);
       for (int slot = 0; slot < 1; slot++)
       {
@@ -4663,10 +4663,10 @@ extends GameCanvas implements Runnable {
      * @param height      Requested height
      * @param resetFocus  Whether closing a plain dialog resets the focus
      * @param type        Dialog type (0 plain, 1 and 2 one button, 3 two buttons)
-     * @param flag        Extra dialog flag
+     * @param extraFlag   Extra dialog flag
      */
     private static void showDialog(String text, Bounds area, int width,
-                                   int height, boolean resetFocus, int type, boolean flag) {
+                                   int height, boolean resetFocus, int type, boolean extraFlag) {
         // Position dialog and word-wrap text
         dialogKeyPressed = false;
         dialogArea = area;
@@ -4700,7 +4700,7 @@ extends GameCanvas implements Runnable {
         dialogTimed = false;
         dialogClosing = false;
         dialogType = type;
-        dialogExtraFlag = flag;
+        dialogExtraFlag = extraFlag;
         // Only two-button dialogs reset the answer; other types leave dialogConfirmed as it was.
         if (dialogType == 3) dialogConfirmed = false;
 
@@ -4730,7 +4730,7 @@ extends GameCanvas implements Runnable {
      * Opens a dialog, or queues it if one is still shown. Returns true if it opened now.
      */
     private static boolean queueDialog(String text, Bounds area, int width,
-                                       int height, boolean resetFocus, int type, boolean flag) {
+                                       int height, boolean resetFocus, int type, boolean extraFlag) {
         if (width > 120) width = 120;
         // The cap leaves 8 pixels plus 272/256 of a line height. With labelHeight 16 and an area
         // 160 high, the cap is 160 - 8 - 17 = 135.

@@ -4990,29 +4990,29 @@ extends GameCanvas implements Runnable {
         // negative index, so the result can be passed on unchecked. Only the offsets and the size
         // (plus textWidth for types 2 and 3) are reset. Other fields keep their values from the
         // slot's last use.
-        for (int x = 0; x < 20; x++) {
-            if (!sprites[x].enabled) {
-                sprites[x].enabled = true;
-                sprites[x].count = type;
-                sprites[x].offsetX = 0;
-                sprites[x].offsetY = 0;
+        for (int slot = 0; slot < 20; slot++) {
+            if (!sprites[slot].enabled) {
+                sprites[slot].enabled = true;
+                sprites[slot].count = type;
+                sprites[slot].offsetX = 0;
+                sprites[slot].offsetY = 0;
                 spriteCount++;
 
                 switch (type) {
                     case 1:
-                        sprites[x].width = cardWidth;
-                        sprites[x].height = cardHeight;
+                        sprites[slot].width = cardWidth;
+                        sprites[slot].height = cardHeight;
                         break;
                     case 2: case 3:
                         // Text sprite: width = padding on both sides, height = line height
-                        sprites[x].width = labelPadX << 1;
-                        sprites[x].height = labelHeight;
-                        sprites[x].total = 0;
+                        sprites[slot].width = labelPadX << 1;
+                        sprites[slot].height = labelHeight;
+                        sprites[slot].total = 0;
                         break;
                     default:
                         break;
                 }
-                return x;
+                return slot;
             }
         }
         return -1;
@@ -5116,17 +5116,17 @@ extends GameCanvas implements Runnable {
     private static boolean anchorSprite(int spriteIndex, int x, int y, int anchor) {
         if (spriteIndex < 0) return false;
         if (!sprites[spriteIndex].enabled) return false;
-        int f;
-        int h;
+        int halfWidth;
+        int halfHeight;
 
         // Half width/height, used only when the anchor names that axis
-        f = (anchor & 3) != 0 ? sprites[spriteIndex].width >> 1 : 0;
-        h = (anchor & 0x30) != 0 ? sprites[spriteIndex].height >> 1 : 0;
+        halfWidth = (anchor & 3) != 0 ? sprites[spriteIndex].width >> 1 : 0;
+        halfHeight = (anchor & 0x30) != 0 ? sprites[spriteIndex].height >> 1 : 0;
 
         // Horizontal anchor
-        sprites[spriteIndex].x = x + (((anchor & 3) == 1) ? f : -f);
+        sprites[spriteIndex].x = x + (((anchor & 3) == 1) ? halfWidth : -halfWidth);
         // Vertical anchor
-        sprites[spriteIndex].y = y + (((anchor & 0x30) == 16) ? h : -h);
+        sprites[spriteIndex].y = y + (((anchor & 0x30) == 16) ? halfHeight : -halfHeight);
         return true;
     }
 
@@ -5157,23 +5157,23 @@ extends GameCanvas implements Runnable {
 
     private static void drawSprites() {
         // Pass 1: sprites with depth < 512 — drawn first, appear behind
-        for (int x = 0; x < 20; x++) {
+        for (int slot = 0; slot < 20; slot++) {
             // Within each pass, lower slot indices draw first and end up underneath.
-            if ((spriteMask & (1 << x)) != 0 && sprites[x].speed < 512) {
-                drawSprite(x);
+            if ((spriteMask & (1 << slot)) != 0 && sprites[slot].speed < 512) {
+                drawSprite(slot);
             }
         }
 
         // Pass 2: sprites with depth >= 512 — drawn on top
-        for (int x = 0; x < 20; x++) {
-            if ((spriteMask & (1 << x)) != 0 && sprites[x].speed >= 512) {
-                drawSprite(x);
+        for (int slot = 0; slot < 20; slot++) {
+            if ((spriteMask & (1 << slot)) != 0 && sprites[slot].speed >= 512) {
+                drawSprite(slot);
             }
         }
 
         // Pass 3: scheduled sprites — drawn topmost
-        for (int x = 0; x < topSpriteCount; x++) {
-            drawSprite(topSprites[x]);
+        for (int slot = 0; slot < topSpriteCount; slot++) {
+            drawSprite(topSprites[slot]);
         }
     }
 
@@ -5181,7 +5181,7 @@ extends GameCanvas implements Runnable {
         // Skip inactive or invisible sprites
         if (!sprites[spriteIndex].enabled || !sprites[spriteIndex].visible) return;
 
-        int animX, u_offset;
+        int depthOffsetX, depthOffsetY;
         boolean selected;
 
         // Check if this sprite has the focus
@@ -5210,13 +5210,13 @@ extends GameCanvas implements Runnable {
                 break;
 
             case 1: // Card sprite
-                animX = 0 * sprites[spriteIndex].speed >> 12;
+                depthOffsetX = 0 * sprites[spriteIndex].speed >> 12;
                 // depth scales by 4/4096: depth 1024 gives 1 and 4096 gives 4.
-                u_offset = 4 * sprites[spriteIndex].speed >> 12;
+                depthOffsetY = 4 * sprites[spriteIndex].speed >> 12;
                 drawCardSlot(
                         sprites[spriteIndex].x + sprites[spriteIndex].offsetX,
                         sprites[spriteIndex].y + sprites[spriteIndex].offsetY,
-                        animX, u_offset,
+                        depthOffsetX, depthOffsetY,
                         sprites[spriteIndex].frame);
                 break;
 
@@ -5282,7 +5282,7 @@ extends GameCanvas implements Runnable {
 
     private static void drawGrid() {
         // The grid moves left as listScrollX grows.
-        int iv = -(listScrollX >> 12);
+        int rowStartX = -(listScrollX >> 12);
 
         // Grid starts inside the list area, shifted by the vertical scroll
         int x0 = listArea.x + 4;
@@ -5292,47 +5292,47 @@ extends GameCanvas implements Runnable {
         int cxOff = cellWidth >> 1;
         int cyOff = cellHeight - getFontHeight(0) >> 1;
 
-        for (int y = 0; y < 5; y++) {
+        for (int row = 0; row < 5; row++) {
             // Cell count in bits 0-5, revealed flag in bit 7
-            int n = wordFlags[y] & 0x3f;
-            boolean customColor = (wordFlags[y] & 0x80) != 0;
+            int cellCount = wordFlags[row] & 0x3f;
+            boolean revealed = (wordFlags[row] & 0x80) != 0;
 
-            int x = iv;
+            int x = rowStartX;
 
             // Reveal progress of the row, kept in the bits from 14 up
-            int waveIdx = customColor ? wordFlags[y] >> 14 : 0;
+            int rowProgress = revealed ? wordFlags[row] >> 14 : 0;
 
             // Clear bit 6
-            if ((wordFlags[y] & 0x40) != 0) {
-                wordFlags[y] &= ~0x40;
+            if ((wordFlags[row] & 0x40) != 0) {
+                wordFlags[row] &= ~0x40;
             }
 
-            for (int x2 = 0; x2 < n; x2++) {
+            for (int cell = 0; cell < cellCount; cell++) {
                 // Only draw cells not fully left of the panel
                 if (x > -cellWidth) {
-                    int waveActive;
+                    int cellProgress;
                     // A cell trails the row's progress by its index, clamped to 0..7, and counts
                     // as revealed at 7. Example: progress 10 fully reveals cells 0-3, puts cell 4
                     // at 6, and leaves cells 10 and up at 0.
-                    if ((waveActive = waveIdx - x2) < 0) waveActive = 0;
-                    if (waveActive > 7) waveActive = 7;
+                    if ((cellProgress = rowProgress - cell) < 0) cellProgress = 0;
+                    if (cellProgress > 7) cellProgress = 7;
 
-                    if (customColor) {
+                    if (revealed) {
                         // Revealed cells turn green or red, the others stay white
-                        graphics.setColor(waveActive == 7 ? (wordSolved[y] ? 0x40FF40 : 0xFF4040) : 0xFFFFFF);
+                        graphics.setColor(cellProgress == 7 ? (wordSolved[row] ? 0x40FF40 : 0xFF4040) : 0xFFFFFF);
                         graphics.fillRect(x + x0, y0, cellWidth, cellHeight);
-                        if (waveActive == 7) {
+                        if (cellProgress == 7) {
                             graphics.setColor(0x2000);
-                            drawChar(wordTexts[y], x2, x + x0 + cxOff - 1, y0 + cyOff, customColor);
+                            drawChar(wordTexts[row], cell, x + x0 + cxOff - 1, y0 + cyOff, revealed);
                         }
                     } else {
-                        graphics.setColor(y == selectedRow && (waveActive == 7 || waveActive == 0) ? 0xFFFFD0 : 0xFFFFFF);
+                        graphics.setColor(row == selectedRow && (cellProgress == 7 || cellProgress == 0) ? 0xFFFFD0 : 0xFFFFFF);
                         graphics.fillRect(x + x0, y0, cellWidth, cellHeight);
-                        if (waveActive == 0 && y != selectedRow) {
+                        if (cellProgress == 0 && row != selectedRow) {
                             graphics.setColor(0x2000);
-                            // Bits 3*x2 to 3*x2+2 of charOrders pick the letter shown in cell x2,
+                            // Bits 3*cell to 3*cell+2 of charOrders pick the letter shown in that cell,
                             // so words are limited to 8 letters.
-                            drawChar(wordTexts[y], charOrders[y] >> x2 * 3 & 7, x + x0 + cxOff - 1, y0 + cyOff, customColor);
+                            drawChar(wordTexts[row], charOrders[row] >> cell * 3 & 7, x + x0 + cxOff - 1, y0 + cyOff, revealed);
                         }
                     }
                 }
@@ -5344,8 +5344,8 @@ extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawChar(String text, int x, int y, int z, boolean z2) {
-        drawText(0, "" + (char) mapCardChar(text.charAt(x)), y, z, 17);
+    private static void drawChar(String text, int charIndex, int x, int y, boolean unusedRevealed) {
+        drawText(0, "" + (char) mapCardChar(text.charAt(charIndex)), x, y, 17);
     }
 
     private static void layoutList() {
@@ -5368,8 +5368,8 @@ extends GameCanvas implements Runnable {
         // cellHeight 14 give 96 / 16 = 6 rows.
         listVisibleRows = (listArea.height - 4) / (cellHeight + 2);
 
-        int maxLeft;
-        int maxW;
+        int rowTop;
+        int longestWord;
 
         switch (gameMode) {
             case 0:
@@ -5380,32 +5380,32 @@ extends GameCanvas implements Runnable {
                     listPageCount = (maxWordLength + listVisibleRows - 1) / listVisibleRows;
 
                     // Longest word, for the horizontal scroll range
-                    maxW = 0;
+                    longestWord = 0;
                     for (int i = 0; i < 5; i++) {
-                        int w;
+                        int length;
                         // wordLabels entries 0-4 must be non-null.
-                        if ((w = wordLabels[i].length()) > maxW) maxW = w;
+                        if ((length = wordLabels[i].length()) > longestWord) longestWord = length;
                     }
 
                     // Row offsets; scroll to the pending row if there is one
-                    maxLeft = 0;
+                    rowTop = 0;
                     for (int i = 0; i < 5; i++) {
                         if (pendingRow == i) {
                             pendingRow = -1;
                             // The shift applies to the whole difference, centring the row in the
                             // list. Example: offset 48, height 100 and cellHeight 14 give (48 -
                             // 43) << 12. The result can be negative and is not clamped here.
-                            listTargetScrollY = maxLeft - (listArea.height - cellHeight >> 1) << 12;
+                            listTargetScrollY = rowTop - (listArea.height - cellHeight >> 1) << 12;
                         }
 
-                        rowOffsets[i] = maxLeft;
+                        rowOffsets[i] = rowTop;
 
-                        maxLeft += cellHeight + 2;
+                        rowTop += cellHeight + 2;
                     }
 
                     // Scroll bounds
-                    listMaxScrollX = maxW * (cellWidth + 2) - 2 - (listArea.width - 8);
-                    listMaxScrollY = maxLeft - 2 - (listArea.height - 4 - 1);
+                    listMaxScrollX = longestWord * (cellWidth + 2) - 2 - (listArea.width - 8);
+                    listMaxScrollY = rowTop - 2 - (listArea.height - 4 - 1);
                 }
                 break;
 
@@ -5437,30 +5437,30 @@ extends GameCanvas implements Runnable {
      * letters spill into the next digit.
      */
     private static void computeCharOffsets(int row, int offset) {
-        String name = wordLabels[row];
+        String word = wordLabels[row];
 
         // Packs one 3-bit index per character
         charOrders[row] = 0;
 
-        for (int x2 = 0; x2 < name.length(); x2++) {
-            int charIdx = offset >> x2 * 3 & 7;
-            charOrders[row] |= x2 << charIdx * 3;
+        for (int letter = 0; letter < word.length(); letter++) {
+            int cell = offset >> letter * 3 & 7;
+            charOrders[row] |= letter << cell * 3;
         }
     }
 
     /**
      * Moves the scroll target to the nearest page starting left of the current position. Nothing
-     * changes when there is no such page or when z is false.
+     * changes when there is no such page or when pressed is false.
      */
-    private static void clampScrollLeft(boolean z) {
-        if (!z) return;
+    private static void clampScrollLeft(boolean pressed) {
+        if (!pressed) return;
         int cur = listTargetScrollX >> 12;
 
         // Finds the rightmost page whose left edge is left of the current position
         for (int i = listPageCount - 1; i >= 0; i--) {
-            int item;
-            if ((item = pageOffsets[i] >> 12) < cur) {
-                listTargetScrollX = item << 12;
+            int pageLeft;
+            if ((pageLeft = pageOffsets[i] >> 12) < cur) {
+                listTargetScrollX = pageLeft << 12;
                 return;
             }
         }
@@ -5471,25 +5471,25 @@ extends GameCanvas implements Runnable {
      * inner right edge (width - 8). Example: a page at 200, 60 wide, in a 106-wide list gives 200
      * + 60 - 98 = 162.
      */
-    private static void clampScrollRight(boolean z) {
-        if (!z) return;
+    private static void clampScrollRight(boolean pressed) {
+        if (!pressed) return;
 
         int cur = listTargetScrollX >> 12;
-        int last;
+        int target;
 
         // Finds the first page whose right edge lies beyond the visible area
         for (int i = 0; i < listPageCount; i++) {
-            if ((last = (pageOffsets[i] >> 12) + (pageOffsets[i] & 4095) - (listArea.width - 8)) > cur) {
-                listTargetScrollX = last << 12;
+            if ((target = (pageOffsets[i] >> 12) + (pageOffsets[i] & 4095) - (listArea.width - 8)) > cur) {
+                listTargetScrollX = target << 12;
                 return;
             }
         }
     }
 
-	private static void setBlendMode(int var0, boolean var1) {
+	private static void setBlendMode(int row, boolean unusedFlag) {
 		// Choosing a blend mode restarts its alpha from 0.
 		selectionFlashTimer = 0;
-		selectedRow = var0;
+		selectedRow = row;
 	}
 
 	/**
@@ -5595,7 +5595,7 @@ extends GameCanvas implements Runnable {
 	 * Takes the popup off the highest filled edge and returns the slot it now holds, or -1 when no
 	 * edge is filled.
 	 */
-	private static int releaseEdge(boolean flag) {
+	private static int releaseEdge(boolean unusedFlag) {
 		int edge = -1;
 		for(int i = currentWordLength - 1; i >= 0; --i) {
 			if (slotPopup[i] != -1) {
@@ -5804,8 +5804,8 @@ extends GameCanvas implements Runnable {
 				phase = 0;
 			}
 
-			int ex = 256 - sineTable[phase << 7 >> 12];
-			drawImage(26, choiceBaseX[i] + (((i & 1) != 0 ? 128 : -128) * ex >> 8), choiceBaseY[i] + hudSlideOffset, 3, 0);
+			int slide = 256 - sineTable[phase << 7 >> 12];
+			drawImage(26, choiceBaseX[i] + (((i & 1) != 0 ? 128 : -128) * slide >> 8), choiceBaseY[i] + hudSlideOffset, 3, 0);
 		}
 
 		// The cursor shows only while the selected slot holds an unplaced popup and
@@ -5849,13 +5849,12 @@ extends GameCanvas implements Runnable {
 	}
 
 	// slots are packed three bits per popup
-	private static void shufflePopups(boolean flag) {
+	private static void shufflePopups(boolean animate) {
 		// Unplaced popups get slots 0 upward in order of their random value, and placed popups get
 		// the slots after them. For example 4 popups with values 3,0,2,1 and popup 2 placed:
 		// popups 1,3,0 get slots 0,1,2 and popup 2 gets 3. placedCount must equal the number of
 		// placed popups, or a pass finds no popup.
-		int perm = randomPermutation(currentWordLength);
-		int packed = perm;
+		int packed = randomPermutation(currentWordLength);
 		int slotMask = 0;
 		int newPacked = 0;
 		int counter = 0;
@@ -5903,7 +5902,7 @@ extends GameCanvas implements Runnable {
 			++counter;
 		}
 
-		applyPermutation(newPacked, flag);
+		applyPermutation(newPacked, animate);
 	}
 
 	// random permutation packed three bits per entry; the identity is rejected while no edge is filled
@@ -5948,22 +5947,20 @@ extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Popup i takes the three bits at i * 3. With flag set, the choice at the new slot starts from
+	 * Popup i takes the three bits at i * 3. With animate set, the choice at the new slot starts from
 	 * the target of the old slot, and progress 65536 restarts its move.
 	 */
-	private static void applyPermutation(int packed, boolean flag) {
+	private static void applyPermutation(int packed, boolean animate) {
 		for(int i = 0; i < currentWordLength; ++i) {
 			int slot = packed & 7;
 			packed >>= 3;
-			if (flag) {
+			if (animate) {
 				int oldSlot = popups[i].slot;
-				int fromIndex = slot;
-				int toIndex = oldSlot;
-				choices[fromIndex].fromX = choices[toIndex].shownX;
-				choices[fromIndex].fromY = choices[toIndex].shownY;
-				choices[fromIndex].x = choices[toIndex].shownX;
-				choices[fromIndex].y = choices[toIndex].shownY;
-				choices[fromIndex].timer = 65536;
+				choices[slot].fromX = choices[oldSlot].shownX;
+				choices[slot].fromY = choices[oldSlot].shownY;
+				choices[slot].x = choices[oldSlot].shownX;
+				choices[slot].y = choices[oldSlot].shownY;
+				choices[slot].timer = 65536;
 			}
 
 			popups[i].slot = slot;
@@ -6010,7 +6007,7 @@ extends GameCanvas implements Runnable {
 			if (popups[i].active) {
 				if (popups[i].progress > 0) {
 					Status popup = popups[i];
-					int distance = popup.progress;
+					int oldProgress = popup.progress;
 					// frame above 1101 overflows 1,950,000 * frame.
 					int step = frame * 7500 * 260;
 					int dx = popupX(i) - popups[i].x;
@@ -6032,7 +6029,7 @@ extends GameCanvas implements Runnable {
 							// Dividing by the distance gives every move the same pixel speed. At
 							// 100 px and frame 1 that is 1,950,000 / 1600 = 1218 per tick, about
 							// 54 ticks from 65536. A move of no length arrives at once.
-							popup.progress = distance - step / (next > 0 ? next : 1);
+							popup.progress = oldProgress - step / (next > 0 ? next : 1);
 							if (popups[i].progress <= 0) {
 								int entityId = popups[i].spriteId;
 								// An entity's first arrival sets its bit and removes it from
@@ -6104,10 +6101,10 @@ extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Rebuilds all per-round state for the given mode. flag goes to startLevel, and when it is
+	 * Rebuilds all per-round state for the given mode. restore goes to startLevel, and when it is
 	 * false command 28 is also queued.
 	 */
-	private static void resetState(int mode, boolean flag) {
+	private static void resetState(int mode, boolean restore) {
 		resumable = false;
 		loadingFullScreen = false;
 		emptyWordShown = false;
@@ -6162,8 +6159,7 @@ extends GameCanvas implements Runnable {
 		int[] widths = new int[]{0, 0, 6, 6, 6, 4, 3, 3, 2};
 
 		for(i = 0; i <= 5; ++i) {
-			int width = widths[i];
-			labelWidths[i] = width;
+			labelWidths[i] = widths[i];
 		}
 
 		sprites = new d[20];
@@ -6271,7 +6267,7 @@ extends GameCanvas implements Runnable {
 		sparkleBudget = 0;
 		scoreColumnWidth = 1;
 		roundTime = 0;
-		startLevel(flag);
+		startLevel(restore);
 		commandQueue = new int[64];
 		commandDefaults = new int[64];
 		resetCommandQueue();
@@ -6282,7 +6278,7 @@ extends GameCanvas implements Runnable {
 		resetEnvelope(boardEnvelope, 0);
 		resetEnvelope(listEnvelope, 0);
 		enqueueCommand(4);
-		if (!flag) {
+		if (!restore) {
 			enqueueCommand(28);
 		}
 

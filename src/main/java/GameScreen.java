@@ -6306,15 +6306,15 @@ extends GameCanvas implements Runnable {
         commandDefaults = null;
         clearLabelTexts();
         clearMenuList();
-        for (int k = 0; k < 8; k++) {
-            messages[k] = null;
+        for (int i = 0; i < 8; i++) {
+            messages[i] = null;
         }
         messages = null;
         charOrders = null;
         rowOffsets = null;
         listFillSprite = -1;
-        for (int n = 0; n < 5; n++) {
-            choices[n] = null;
+        for (int i = 0; i < 5; i++) {
+            choices[i] = null;
         }
         choices = null;
         choiceBaseY = null;
@@ -6324,8 +6324,8 @@ extends GameCanvas implements Runnable {
         slotPopup = null;
         slotY = null;
         slotX = null;
-        for (int l = 0; l < 5; l++) {
-            popups[l] = null;
+        for (int i = 0; i < 5; i++) {
+            popups[i] = null;
         }
         popups = null;
         topSprites = null;
@@ -6340,13 +6340,13 @@ extends GameCanvas implements Runnable {
     }
 
     private static boolean advanceFrame() {
-        // k is this frame's step for every timer below. roundTime takes the full speed before
-        // firstFrame can force k to 1.
-        int k = frameDelta;
-        roundTime += k;
+        // delta is this frame's step for every timer below. roundTime takes the full speed before
+        // firstFrame can force delta to 1.
+        int delta = frameDelta;
+        roundTime += delta;
             if (firstFrame) {
                 firstFrame = false;
-                k = 1;
+                delta = 1;
             }
             if (hasPendingClick) {
                 hasPendingClick = false;
@@ -6355,8 +6355,8 @@ extends GameCanvas implements Runnable {
             if (displayedScore != score)
             {
                 // sparkleBudget is a budget. Each 100 units spent moves the displayed score one step,
-                // so a large k can run several steps in one frame.
-                sparkleBudget -= k;
+                // so a large delta can run several steps in one frame.
+                sparkleBudget -= delta;
                 while ((sparkleBudget < 0) && (displayedScore != score)) {
                     sparkleBudget += 100;
 
@@ -6379,114 +6379,114 @@ extends GameCanvas implements Runnable {
             if ((softKeyEnvelope.state == 1) && (blinkCount > 0)) {
                 // Each 100 units that blinkBudget falls below zero triggers one tickRandom over the
                 // sprite's rectangle and uses up one blink.
-                if ((blinkBudget -= k) < 0)
+                if ((blinkBudget -= delta) < 0)
                 {
-                    int k7 = getSpriteWidth(messageSprite);
-                    int j9 = messageSprite;
+                    int spriteWidth = getSpriteWidth(messageSprite);
+                    int sprite = messageSprite;
                     // A negative messageSprite gives height 0, so the sprite array is not indexed
                     // with -1.
-                    int l7 = j9 < 0 ? 0 : sprites[j9].height;
-                    int i8 = getSpriteX(messageSprite) + getSpriteOffsetX(messageSprite) - (k7 >> 1);
-                    int j8 = getSpriteY(messageSprite) + getSpriteOffsetY(messageSprite) - (l7 >> 1);
+                    int spriteHeight = sprite < 0 ? 0 : sprites[sprite].height;
+                    int left = getSpriteX(messageSprite) + getSpriteOffsetX(messageSprite) - (spriteWidth >> 1);
+                    int top = getSpriteY(messageSprite) + getSpriteOffsetY(messageSprite) - (spriteHeight >> 1);
                     while (blinkBudget < 0) {
                         blinkBudget += 100;
-                        tickRandom(i8, j8, k7, l7);
+                        tickRandom(left, top, spriteWidth, spriteHeight);
                         blinkCount--;
                     }
                 }
             }
-            int i1 = k;
-            int j2 = 0;
+            int fadeDelta = delta;
+            int spriteIndex = 0;
             // Fade sprites in or out towards full (4096) or zero alpha
             do {
                 // The loop covers exactly the 20 boss attack slots.
-                if (j2 >= 20) {
+                if (spriteIndex >= 20) {
                     break;
                 }
-                if ((sprites[j2].visible) && (sprites[j2].enabled) && (sprites[j2].count == 1)) {
-                    if (sprites[j2].dirty) {
-                        if (sprites[j2].speed < 4096) {
+                if ((sprites[spriteIndex].visible) && (sprites[spriteIndex].enabled) && (sprites[spriteIndex].count == 1)) {
+                    if (sprites[spriteIndex].dirty) {
+                        if (sprites[spriteIndex].speed < 4096) {
                             // Alpha is 12-bit fixed point (4096 = opaque). Each step closes
-                            // 100/4096 of the remaining gap per k: from 0 with k = 1 it gains 100.
-                            // The clamp below handles a large k overshooting.
-                            sprites[j2].speed += (4096 - sprites[j2].speed) * i1 * 100 >> 12;
-                            if (sprites[j2].speed > 4096) {
-                                sprites[j2].speed = 4096;
+                            // 100/4096 of the remaining gap per delta: from 0 with delta = 1 it gains 100.
+                            // The clamp below handles a large delta overshooting.
+                            sprites[spriteIndex].speed += (4096 - sprites[spriteIndex].speed) * fadeDelta * 100 >> 12;
+                            if (sprites[spriteIndex].speed > 4096) {
+                                sprites[spriteIndex].speed = 4096;
                             }
                         }
-                    } else if (sprites[j2].speed > 0) {
-                        sprites[j2].speed += ((0 - sprites[j2].speed) * i1 * 100 >> 12);
-                        if (sprites[j2].speed < 0) {
-                            sprites[j2].speed = 0;
+                    } else if (sprites[spriteIndex].speed > 0) {
+                        sprites[spriteIndex].speed += ((0 - sprites[spriteIndex].speed) * fadeDelta * 100 >> 12);
+                        if (sprites[spriteIndex].speed < 0) {
+                            sprites[spriteIndex].speed = 0;
                         }
                     }
                 }
-                j2++;
+                spriteIndex++;
             }
             while (true);
-            int l2 = k;
-            advanceEnvelope(hudEnvelope, l2);
+            int slideDelta = delta;
+            advanceEnvelope(hudEnvelope, slideDelta);
             // progress runs 0..4096, and progress * 128 / 4096 maps it to sineTable index 0..128.
             // For example, 2048 gives index 64.
-            short word4 = sineTable[hudEnvelope.level << 7 >> 12];
-            hudSlideOffset = choiceArea.height * (256 - word4) >> 8;
-            for (int k3 = 0; k3 < 5; k3++) {
-                if (choices[k3].timer > 0) {
-                    choices[k3].timer -= l2 * 260;
-                    if (choices[k3].timer < 0) {
-                        choices[k3].timer = 0;
+            short sine = sineTable[hudEnvelope.level << 7 >> 12];
+            hudSlideOffset = choiceArea.height * (256 - sine) >> 8;
+            for (int choiceIndex = 0; choiceIndex < 5; choiceIndex++) {
+                if (choices[choiceIndex].timer > 0) {
+                    choices[choiceIndex].timer -= slideDelta * 260;
+                    if (choices[choiceIndex].timer < 0) {
+                        choices[choiceIndex].timer = 0;
                     }
-                    // moveTimer drops by 260 per unit of k. Shifting it by 9 gives the table
-                    // index, and j6 is the weight of the target out of 256: at 0 the choice sits
+                    // moveTimer drops by 260 per unit of delta. Shifting it by 9 gives the table
+                    // index, and weight is the weight of the target out of 256: at 0 the choice sits
                     // at its base, at 256 it sits on its target.
-                    int j6 = 256 - sineTable[128 - (choices[k3].timer >> 9)];
-                    choices[k3].x = (choiceBaseX[k3] * (256 - j6) + choices[k3].fromX * j6) >> 8;
-                    choices[k3].y = (choiceBaseY[k3] * (256 - j6) + choices[k3].fromY * j6) >> 8;
+                    int weight = 256 - sineTable[128 - (choices[choiceIndex].timer >> 9)];
+                    choices[choiceIndex].x = (choiceBaseX[choiceIndex] * (256 - weight) + choices[choiceIndex].fromX * weight) >> 8;
+                    choices[choiceIndex].y = (choiceBaseY[choiceIndex] * (256 - weight) + choices[choiceIndex].fromY * weight) >> 8;
                 } else {
-                    choices[k3].x = choiceBaseX[k3];
-                    choices[k3].y = choiceBaseY[k3];
+                    choices[choiceIndex].x = choiceBaseX[choiceIndex];
+                    choices[choiceIndex].y = choiceBaseY[choiceIndex];
                 }
-                choices[k3].shownX = choices[k3].x;
-                choices[k3].shownY = choices[k3].y;
+                choices[choiceIndex].shownX = choices[choiceIndex].x;
+                choices[choiceIndex].shownY = choices[choiceIndex].y;
             }
-            for (int l3 = 0; l3 < currentWordLength; l3++) {
-                if (popups[l3].slot == choiceCursor) {
-                    if (!popups[l3].placed) {
-                        setSpriteHidden(popups[l3].spriteId, true);
+            for (int popupIndex = 0; popupIndex < currentWordLength; popupIndex++) {
+                if (popups[popupIndex].slot == choiceCursor) {
+                    if (!popups[popupIndex].placed) {
+                        setSpriteHidden(popups[popupIndex].spriteId, true);
                     } else {
-                        setSpriteHidden(popups[l3].spriteId, false);
+                        setSpriteHidden(popups[popupIndex].spriteId, false);
                     }
                 } else {
-                    setSpriteHidden(popups[l3].spriteId, false);
+                    setSpriteHidden(popups[popupIndex].spriteId, false);
                 }
             }
             // choiceCursorX is 20.12 fixed point and eases about 5/256 of the remaining gap per unit
-            // of k. If a step crosses the target, the sign of the gap flips and the value snaps
+            // of delta. If a step crosses the target, the sign of the gap flips and the value snaps
             // onto the target.
-            int k4 = choiceBaseX[choiceCursor] << 12;
-            int j5 = k4 - choiceCursorX;
-            choiceCursorX += j5 * l2 * 5 >> 8;
+            int targetX = choiceBaseX[choiceCursor] << 12;
+            int gap = targetX - choiceCursorX;
+            choiceCursorX += gap * slideDelta * 5 >> 8;
             // Snap to the target once the step overshoots it
-            if     ((j5 == 0 ? 0 : j5 > 0 ? 1 : -1) != (k4 - choiceCursorX == 0 ? 0 : k4 - choiceCursorX > 0 ? 1 : -1))
-                choiceCursorX = k4;
+            if     ((gap == 0 ? 0 : gap > 0 ? 1 : -1) != (targetX - choiceCursorX == 0 ? 0 : targetX - choiceCursorX > 0 ? 1 : -1))
+                choiceCursorX = targetX;
 
-            advanceEnvelope(boardEnvelope, k);
-            int k5 = k;
+            advanceEnvelope(boardEnvelope, delta);
+            int listDelta = delta;
             // selectionFlashTimer is decreased only while positive, and a result below zero is clamped to
             // 0.
-            if ((selectionFlashTimer <= 0) || ((selectionFlashTimer -= k5) >= 0)) {
+            if ((selectionFlashTimer <= 0) || ((selectionFlashTimer -= listDelta) >= 0)) {
             } else {
                 selectionFlashTimer = 0;
             }
-            advanceEnvelope(listEnvelope, k5);
-            boolean flag2 = listEnvelope.state == 1;
+            advanceEnvelope(listEnvelope, listDelta);
+            boolean listShown = listEnvelope.state == 1;
             if (listEnvelope.state == 1) {
                 if (scrollRightHeld) {
-                    listTargetScrollX += k5 * 1500;
+                    listTargetScrollX += listDelta * 1500;
                 }
 
                 if (scrollLeftHeld) {
-                    listTargetScrollX -= k5 * 1500;
+                    listTargetScrollX -= listDelta * 1500;
                 }
 
                 // listTargetScrollX and listTargetScrollY are 20.12 fixed point, clamped to 0..limit << 12. When the
@@ -6520,64 +6520,64 @@ extends GameCanvas implements Runnable {
                     setSpriteVisible(nextArrowSprite, (listTargetScrollX >> 12) < listMaxScrollX - 1);
                     setSpriteVisible(prevArrowSprite, (listTargetScrollX >> 12) > 0);
                 } else {
-                    setSpriteVisible(nextArrowSprite, flag2);
-                    setSpriteVisible(prevArrowSprite, flag2);
+                    setSpriteVisible(nextArrowSprite, listShown);
+                    setSpriteVisible(prevArrowSprite, listShown);
                 }
-                if (k5 > 0) {
+                if (listDelta > 0) {
                     if (listScrollX != listTargetScrollX) {
-                        // listScrollX follows listTargetScrollX by 1/128 of the gap per unit of k, since (gap <<
+                        // listScrollX follows listTargetScrollX by 1/128 of the gap per unit of delta, since (gap <<
                         // 5) >> 12 = gap / 128. It snaps when the step overshoots.
-                        int k8 = (listTargetScrollX - listScrollX << 5) * k5;
-                        listScrollX += (k8 >> 12);
+                        int stepX = (listTargetScrollX - listScrollX << 5) * listDelta;
+                        listScrollX += (stepX >> 12);
 
-                        if ((k8 == 0 ? 0 : k8 > 0 ? 1 : -1) != (listTargetScrollX - listScrollX == 0 ? 0 : listTargetScrollX - listScrollX > 0 ? 1 : -1))
+                        if ((stepX == 0 ? 0 : stepX > 0 ? 1 : -1) != (listTargetScrollX - listScrollX == 0 ? 0 : listTargetScrollX - listScrollX > 0 ? 1 : -1))
                             listScrollX = listTargetScrollX;
                     }
 
                     if (listScrollY != listTargetScrollY) {
-                        int j7 = (listTargetScrollY - listScrollY << 5) * k5;
-                        listScrollY += j7 >> 12;
-                        if ((j7 == 0 ? 0 : j7 > 0 ? 1 : -1) != (listTargetScrollY - listScrollY == 0 ? 0 : listTargetScrollY - listScrollY > 0 ? 1 : -1)) {
+                        int stepY = (listTargetScrollY - listScrollY << 5) * listDelta;
+                        listScrollY += stepY >> 12;
+                        if ((stepY == 0 ? 0 : stepY > 0 ? 1 : -1) != (listTargetScrollY - listScrollY == 0 ? 0 : listTargetScrollY - listScrollY > 0 ? 1 : -1)) {
                             listScrollY = listTargetScrollY;
                         }
                     }
                 }
             } else {
-                setSpriteVisible(nextArrowSprite, flag2);
-                setSpriteVisible(prevArrowSprite, flag2);
+                setSpriteVisible(nextArrowSprite, listShown);
+                setSpriteVisible(prevArrowSprite, listShown);
             }
             // Advance the reveal animation of accepted words; bit 64 marks it finished
-            for (int l5 = 0; l5 < wordFlags.length; l5++)
+            for (int wordIndex = 0; wordIndex < wordFlags.length; wordIndex++)
             {
                 // wordFlags layout: bits 0-5 hold the word length, bit 7 marks the word accepted,
                 // bit 6 marks the reveal finished, and bits 8 and up hold the reveal progress in
                 // 1/64 units.
-                int j3 = wordFlags[l5] & 0x3f;
-                if ((wordFlags[l5] & 0x80) != 0)
+                int length = wordFlags[wordIndex] & 0x3f;
+                if ((wordFlags[wordIndex] & 0x80) != 0)
                 {
-                    int l7 = wordFlags[l5] >> 8;
+                    int progress = wordFlags[wordIndex] >> 8;
 
-                    if (l7 >> 6 < j3 + 8) {
-                        boolean close = false;
+                    if (progress >> 6 < length + 8) {
+                        boolean finished = false;
                         // Progress stops at (length + 8) << 6. For a 5-letter word that is 13 << 6
                         // = 832, at which point bit 6 is set.
-                        if ((l7 += frameDelta) >> 6 >= j3 + 8)
+                        if ((progress += frameDelta) >> 6 >= length + 8)
                         {
-                            l7 = (j3 + 8) << 6;
-                            close = true;
+                            progress = (length + 8) << 6;
+                            finished = true;
                         }
-                        wordFlags[l5] = (l7 << 8 | 0x80 | j3 | (close ? 64 : 0));
+                        wordFlags[wordIndex] = (progress << 8 | 0x80 | length | (finished ? 64 : 0));
                     }
                 }
             }
-            updatePopups(k);
-            // isFinished is 1 whenever the dialog frame is not in state 1, which hides all three
+            updatePopups(delta);
+            // labelsHidden is 1 whenever the dialog frame is not in state 1, which hides all three
             // lower labels.
-            int isFinished = (boardEnvelope.state != 1 ? 1 : 0);
-            setSpriteDrawn(bottomLabelSprite, (isFinished == 0) && (replayCount > 0) && (placedCount == 0));
-            setSpriteDrawn(centerLabelSprite, isFinished == 0 ? isSequenceComplete() : false);
-            setSpriteDrawn(sideLabelSprite, (isFinished == 0) && (placedCount > 0));
-            advanceEnvelope(softKeyEnvelope, k);
+            int labelsHidden = (boardEnvelope.state != 1 ? 1 : 0);
+            setSpriteDrawn(bottomLabelSprite, (labelsHidden == 0) && (replayCount > 0) && (placedCount == 0));
+            setSpriteDrawn(centerLabelSprite, labelsHidden == 0 ? isSequenceComplete() : false);
+            setSpriteDrawn(sideLabelSprite, (labelsHidden == 0) && (placedCount > 0));
+            advanceEnvelope(softKeyEnvelope, delta);
             softKeyLabelOffset = (choiceArea.height * (256 - sineTable[softKeyEnvelope.level << 7 >> 12])) >> 8;
             choiceLabelOffset = choiceArea.height * (256 - sineTable[hudEnvelope.level << 7 >> 12]) >> 8;
             setSpriteOffset(messageSprite, 0, softKeyLabelOffset);
@@ -6586,7 +6586,7 @@ extends GameCanvas implements Runnable {
             setSpriteOffset(bottomLabelSprite, 0, choiceLabelOffset);
             setSpriteOffset(centerLabelSprite, 0, choiceLabelOffset);
             setSpriteOffset(sideLabelSprite, 0, choiceLabelOffset);
-            updateTransition(k);
+            updateTransition(delta);
 
             if (dialogResetFocus) {
                 rightRepeat = false;
@@ -6595,7 +6595,7 @@ extends GameCanvas implements Runnable {
 
             if (rightRepeat) {
                 if (rightRepeatDelay > 0) {
-                    rightRepeatDelay -= k;
+                    rightRepeatDelay -= delta;
                 } else {
                     if (gameMode == 0) {
                         selectNextWord();
@@ -6608,7 +6608,7 @@ extends GameCanvas implements Runnable {
 
             if (leftRepeat) {
                 if (leftRepeatDelay > 0) {
-                    leftRepeatDelay -= k;
+                    leftRepeatDelay -= delta;
                 } else {
                     if (gameMode == 0) {
                         selectPreviousWord();
@@ -6619,8 +6619,8 @@ extends GameCanvas implements Runnable {
                 }
             }
 
-            updateSounds(k);
-            if (!runCommands(k, false)) {
+            updateSounds(delta);
+            if (!runCommands(delta, false)) {
                 // Apart from a failed command run, this returns true only while busy and
                 // endSequenceReached are both set. Every other path returns false.
                 return false;
@@ -6632,7 +6632,7 @@ extends GameCanvas implements Runnable {
                 return false;
             }
 
-        updateTimer(k);
+        updateTimer(delta);
         return false;
     }
 
@@ -6670,44 +6670,44 @@ extends GameCanvas implements Runnable {
         bonusTextY = slotStripArea.y + slotStripArea.height + choiceArea.y >> 1;
         drawLabels();
         int y = choiceArea.y + 60;
-        int k10 = getSpriteY(messageSprite) - (labelHeight >> 1);
-        int l10 = 40;
+        int messageTop = getSpriteY(messageSprite) - (labelHeight >> 1);
+        int rowWidth = 40;
         // The three labels can share one 40-pixel row when three side labels plus a 1-pixel gap
         // fit in it.
-        boolean flag6 = l10 > 3 * getSpriteWidth(sideLabelSprite) + 1;
-        if ((y < k10) || (flag6)) {
-            int i11 = getSpriteWidth(centerLabelSprite);
-            int l11 = y - labelHeight / 2;
-            anchorSprite(sideLabelSprite, (128 - i11 >> 1) - 1, l11, 0x22);
-            anchorSprite(bottomLabelSprite, 64, l11, 32);
-            anchorSprite(centerLabelSprite, (i11 + 128 >> 1) + 1, l11, 0x21);
+        boolean labelsFit = rowWidth > 3 * getSpriteWidth(sideLabelSprite) + 1;
+        if ((y < messageTop) || (labelsFit)) {
+            int centerWidth = getSpriteWidth(centerLabelSprite);
+            int labelTop = y - labelHeight / 2;
+            anchorSprite(sideLabelSprite, (128 - centerWidth >> 1) - 1, labelTop, 0x22);
+            anchorSprite(bottomLabelSprite, 64, labelTop, 32);
+            anchorSprite(centerLabelSprite, (centerWidth + 128 >> 1) + 1, labelTop, 0x21);
         } else {
             // Not enough room: stack the labels right-aligned above the bottom row
-            int j11 = getSpriteY(leftSoftKeySprite) + (labelHeight >> 1) - (labelHeight + 1);
-            anchorSprite(centerLabelSprite, 127, j11, 0x22);
-            int k11 = 127 - (1 + getSpriteWidth(centerLabelSprite));
-            anchorSprite(sideLabelSprite, k11, j11, 0x22);
-            int l12 = k11 - (1 + getSpriteWidth(sideLabelSprite));
-            anchorSprite(bottomLabelSprite, l12, j11, 0x22);
+            int rowY = getSpriteY(leftSoftKeySprite) + (labelHeight >> 1) - (labelHeight + 1);
+            anchorSprite(centerLabelSprite, 127, rowY, 0x22);
+            int sideRight = 127 - (1 + getSpriteWidth(centerLabelSprite));
+            anchorSprite(sideLabelSprite, sideRight, rowY, 0x22);
+            int bottomRight = sideRight - (1 + getSpriteWidth(sideLabelSprite));
+            anchorSprite(bottomLabelSprite, bottomRight, rowY, 0x22);
         }
         if (dialogVisible && dialogText != null) {
-            int i13 = dialogWidth;
-            setupPages(0, dialogText, dialogArea.x + (dialogArea.width >> 1) - (i13 >> 1),
-                    dialogArea.y + (dialogArea.height >> 1) - (dialogArea.height >> 1) + 6 * 3, i13,
+            int pageWidth = dialogWidth;
+            setupPages(0, dialogText, dialogArea.x + (dialogArea.width >> 1) - (pageWidth >> 1),
+                    dialogArea.y + (dialogArea.height >> 1) - (dialogArea.height >> 1) + 6 * 3, pageWidth,
                     dialogArea.height - 36, 4, 4, 0xc, true);
-            int l13 = boxWidth;
+            int blockWidth = boxWidth;
             // The dialog text block is at least 61 pixels tall, even when the paged text is
             // shorter.
-            int i14 = boxHeight >= 61 ? boxHeight : 61;
+            int blockHeight = boxHeight >= 61 ? boxHeight : 61;
 
             // Bounds in 21.11 fixed point
-            dialogTargetLeft = dialogArea.x + (dialogArea.width >> 1) - (l13 >> 1) << 11;
+            dialogTargetLeft = dialogArea.x + (dialogArea.width >> 1) - (blockWidth >> 1) << 11;
             // As with dialogTargetLeft, the whole position sum is shifted into 21.11. Right and bottom
             // are the left and top plus the size in the same format.
-            dialogTargetTop = dialogArea.y + (dialogArea.height >> 1) - (i14 >> 1) << 11;
-            dialogTargetRight = dialogTargetLeft + (l13 << 11);
-            dialogTargetBottom = dialogTargetTop + (i14 << 11);
-            dialogTextBottom = dialogArea.y + (dialogArea.height + i14 >> 1);
+            dialogTargetTop = dialogArea.y + (dialogArea.height >> 1) - (blockHeight >> 1) << 11;
+            dialogTargetRight = dialogTargetLeft + (blockWidth << 11);
+            dialogTargetBottom = dialogTargetTop + (blockHeight << 11);
+            dialogTextBottom = dialogArea.y + (dialogArea.height + blockHeight >> 1);
             dialogCenterX = dialogTargetLeft + dialogTargetRight >> 1;
             dialogCenterY = dialogTargetTop + dialogTargetBottom >> 1;
             dialogLeft = dialogRight = dialogCenterX;
@@ -6749,8 +6749,8 @@ extends GameCanvas implements Runnable {
         }
     }
 
-    private static void processWord(h e) {
-        if (e.text.length() != wordLabels[selectedWord].length()) {
+    private static void processWord(h word) {
+        if (word.text.length() != wordLabels[selectedWord].length()) {
             // All pending input is drained before the message, so queued keys do not act on the
             // next word.
             while (releaseEdge(true) != -1) {
@@ -6759,24 +6759,24 @@ extends GameCanvas implements Runnable {
             return;
         }
         // Look the word up in the packed dictionary, indexed by its first two letters
-        String s = e.text;
-        int i = dictionary.length;
+        String text = word.text;
+        int dictLength = dictionary.length;
         // The bucket is first letter index * alphabetCodes.length + second letter index. A one-letter
         // word uses only the first letter.
-        int j = indexOfKeyCode(s.charAt(0)) * alphabetCodes.length;
-        if (s.length() > 1) {
-            j += indexOfKeyCode(s.charAt(1));
+        int bucket = indexOfKeyCode(text.charAt(0)) * alphabetCodes.length;
+        if (text.length() > 1) {
+            bucket += indexOfKeyCode(text.charAt(1));
         }
         int word_status = -1;
         // -1 means no dictionary word starts with these two letters. word_status then stays -1 and
         // the word is rejected.
-        int k = dictionaryIndex[j];
-        if (k != -1) {
-            String s1 = s.substring(0, 2);
-            int l = 0;
+        int pos = dictionaryIndex[bucket];
+        if (pos != -1) {
+            String candidate = text.substring(0, 2);
+            int oneLetterCount = 0;
             // Entries are front-coded. A byte of 5 or less keeps that many letters of the previous
             // word, and the bytes above 5 that follow are appended letters.
-            int word_pair_above_5 = dictionary[k++];
+            int dictByte = dictionary[pos++];
             int steps = 0;
 
             while (true) {
@@ -6786,32 +6786,32 @@ extends GameCanvas implements Runnable {
                     updateLoading(9, 0);
                 }
                 // A byte up to 5 is the length of the prefix shared with the previous word
-                if (word_pair_above_5 > 0) {
-                    s1 = s1.substring(0, word_pair_above_5);
+                if (dictByte > 0) {
+                    candidate = candidate.substring(0, dictByte);
                     // The second entry that keeps only one letter ends the search with status 0,
                     // which is handled like an unknown word.
-                    if (word_pair_above_5 == 1) {
-                        l++;
-                        if (l == 2) {
+                    if (dictByte == 1) {
+                        oneLetterCount++;
+                        if (oneLetterCount == 2) {
                             word_status = 0;
                             break;
                         }
                     }
                 } else {
-                    s1 = "";
+                    candidate = "";
                 }
-                // When this loop stops, word_pair_above_5 holds the next entry's prefix length, so
+                // When this loop stops, dictByte holds the next entry's prefix length, so
                 // the next iteration starts from it.
-                while ((k < i) && (((word_pair_above_5 = dictionary[k++]) & 0xff) > 5)) {
-                    s1 = s1 + (char) (word_pair_above_5 & 0xff);
+                while ((pos < dictLength) && (((dictByte = dictionary[pos++]) & 0xff) > 5)) {
+                    candidate = candidate + (char) (dictByte & 0xff);
                 }
-                if (s1.equals(s)) {
+                if (candidate.equals(text)) {
                     word_status = 1;
                     break;
                 }
                 // Reaching the end of the table without a match means the word is not in the
                 // dictionary.
-                if (k >= i) {
+                if (pos >= dictLength) {
                     word_status = -1;
                     break;
                 }
@@ -6820,26 +6820,25 @@ extends GameCanvas implements Runnable {
 
 
         if (word_status == 1) {
-            wordLabels[selectedWord] = e.text;
-            wordTexts[selectedWord] = e.text;
+            wordLabels[selectedWord] = word.text;
+            wordTexts[selectedWord] = word.text;
             consumeRandom();
             while (releaseEdge(true) != -1) {
                 ;
             }
-            e.text.length();
-            int k2 = 0;
+            word.text.length();
             // Setting bit 7 starts the reveal animation stepped in advanceFrame.
             wordFlags[selectedWord] |= 0x80;
             wordSolved[selectedWord] = true;
             letterOrders[selectedWord] = packPermutation();
             computeCharOffsets(selectedWord, letterOrders[selectedWord]);
-            int bonus = getButtonWidth(e.value, 0, 0);
-            e.value += bonus;
-            score += e.value;
+            int bonus = getButtonWidth(word.value, 0, 0);
+            word.value += bonus;
+            score += word.value;
             if (bonus > 0) {
                 playSound(new StringBuffer().append(texts[117]).append(" ").append(bonus).toString(), -1, bonusTextY);
             }
-            int j1 = 0;
+            int finalBonus = 0;
             if (selectNextWord()) {
                 playSound(new StringBuffer().append(texts[118]).append(" ").append(6).toString(), -1, bonusTextY);
                 // Each accepted word adds 6000 to timeLeft, capped at 60000.
@@ -6853,29 +6852,29 @@ extends GameCanvas implements Runnable {
                 allWordsSolved = true;
                 switch (gameMode) {
                     case 0: // '\0'
-                        j1 = getButtonWidth(0, timeLeft, 7);
-                        score += j1;
-                        String s3 = texts[120];
-                        int i1 = j1;
-                        String s4 = "";
-                        int s4_places = 1;
+                        finalBonus = getButtonWidth(0, timeLeft, 7);
+                        score += finalBonus;
+                        String template = texts[120];
+                        int number = finalBonus;
+                        String digitTokens = "";
+                        int paramIndex = 1;
 
-                        String s5;
-                        // l3 is the decimal digit count of the bonus, at least 1. For 305 it is 3.
-                        int l3 = (s5 = new StringBuffer().append("").append(i1).toString()).length() >= 1 ? s5.length() : 1;
+                        String digits;
+                        // digitCount is the decimal digit count of the bonus, at least 1. For 305 it is 3.
+                        int digitCount = (digits = new StringBuffer().append("").append(number).toString()).length() >= 1 ? digits.length() : 1;
 
-                        // k3 must start at the place value of the leading digit, because the loop
+                        // placeValue must start at the place value of the leading digit, because the loop
                         // divides it by 10 after each digit.
-                        int k3 = powerOfTen(10, l3 - 1);
+                        int placeValue = powerOfTen(10, digitCount - 1);
 
                         // One "\u0019" digit token per decimal digit, most significant first
-                        for (int l5 = l3 - 1; l5 >= 0; l5--) {
+                        for (int digitPos = digitCount - 1; digitPos >= 0; digitPos--) {
                             // Each digit d becomes a token carrying 10 + d, most significant
                             // first. For 305 the tokens carry 13, 10, 15.
-                            s4 = new StringBuffer().append(s4).append("\u0019").append(10 + i1 / k3 % 10).append(":").toString();
-                            k3 /= 10;
+                            digitTokens = new StringBuffer().append(digitTokens).append("\u0019").append(10 + number / placeValue % 10).append(":").toString();
+                            placeValue /= 10;
                         }
-                        showMessageAt(replaceParam(s3, s4, s4_places), screenArea, 120, 61, 2);
+                        showMessageAt(replaceParam(template, digitTokens, paramIndex), screenArea, 120, 61, 2);
                         // These commands are queued in this order after the message is shown. A save
                         // while the message is up runs them silently from 22 on, dealing the next set.
                         enqueueCommand(4);

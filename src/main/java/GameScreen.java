@@ -6911,7 +6911,7 @@ extends GameCanvas implements Runnable {
 		roundCounter++;
 		comboActive = false;
 		int i;
-		int i1;
+		int indexOrLength;
 		switch(gameMode) {
 			case 0:
 				timeBarValue = 0;
@@ -7016,8 +7016,8 @@ extends GameCanvas implements Runnable {
 							for(i = 0; i < wordCount; i++) {
 								// The low 20 bits hold the string index; zero means no word was
 								// saved for this entry.
-								if((i1 = (slot.colors[i] & 0xfffff)) > 0) {
-									wordLabels[i] = decodeString(i1);
+								if((indexOrLength = (slot.colors[i] & 0xfffff)) > 0) {
+									wordLabels[i] = decodeString(indexOrLength);
 									wordTexts[i] = wordLabels[i];
 								} else
 									wordLabels[i] = null;
@@ -7047,8 +7047,8 @@ extends GameCanvas implements Runnable {
 				// Every one of the five labels must be non-null here; a null entry from restore
 				// would throw.
 				do
-					if((i1 = wordLabels[i].length()) > maxWordLength)
-						maxWordLength = i1;
+					if((indexOrLength = wordLabels[i].length()) > maxWordLength)
+						maxWordLength = indexOrLength;
 				while(++i < 5);
 				layoutList();
 				setPhase(2);
@@ -7194,8 +7194,8 @@ extends GameCanvas implements Runnable {
 			while(releaseEdge(true) != -1)
 				;
 			resetEdges();
-			String str = wordLabels[index];
-			currentWordLength = str.length();
+			String word = wordLabels[index];
+			currentWordLength = word.length();
 			
 			for(int i = 0; i < 5; i++) {
 				if(i >= currentWordLength) {
@@ -7210,7 +7210,7 @@ extends GameCanvas implements Runnable {
 					if(sprite >= 0 && sprites[sprite].visible) {
 						// show the frame of the letter at this position
 						int frame = -1;
-						char letter = str.charAt(i);
+						char letter = word.charAt(i);
 						for(int n = 0; n < labelChars.length; n++) {
 							if(labelChars[n] == letter) {
 								frame = n;
@@ -7254,16 +7254,16 @@ extends GameCanvas implements Runnable {
 	
 	
 	private static void markWordSolved() {
-		int j;
+		int length;
 		for(int i = 0; i < wordSolved.length; i++) {
 			if(!wordSolved[i]) {
-				String str = wordLabels[i];
-				j = str.length();
+				String word = wordLabels[i];
+				length = word.length();
 				for(int n = 0; n < wordFlags.length; n++)
-					if(((wordFlags[n] & 0x7f) == 0 || (wordFlags[n] & 0x7f) == j) && (wordFlags[n] & 0x80) == 0) {
-						wordFlags[n] = (0x80 | j);
+					if(((wordFlags[n] & 0x7f) == 0 || (wordFlags[n] & 0x7f) == length) && (wordFlags[n] & 0x80) == 0) {
+						wordFlags[n] = (0x80 | length);
 						wordTexts[n] = new String();
-						wordTexts[n] = str;
+						wordTexts[n] = word;
 						break;
 					}
 			}
@@ -7273,15 +7273,15 @@ extends GameCanvas implements Runnable {
 	
 	private static boolean selectNextWord() {
 		// The search wraps over the five words and returns false only when all of them are solved.
-		int i = selectedWord + 1;
+		int wordIndex = selectedWord + 1;
 		for(int j = 0; j < 5; j++) {
-			if(i >= 5)
-				i = 0;
-			if((wordFlags[i] & 0x80) == 0) {
-				selectWord(i, false, false);
+			if(wordIndex >= 5)
+				wordIndex = 0;
+			if((wordFlags[wordIndex] & 0x80) == 0) {
+				selectWord(wordIndex, false, false);
 				return true;
 			}
-			i++;
+			wordIndex++;
 		}
 		return false;
 	}
@@ -7290,15 +7290,15 @@ extends GameCanvas implements Runnable {
 	private static boolean selectPreviousWord() {
 		// The search runs backwards, wraps from 0 to 4, and returns false only when all five are
 		// solved.
-		int i = selectedWord - 1;
+		int wordIndex = selectedWord - 1;
 		for(int j = 0; j < 5; j++) {
-			if(i < 0)
-				i = 4;
-			if((wordFlags[i] & 0x80) == 0) {
-				selectWord(i, false, false);
+			if(wordIndex < 0)
+				wordIndex = 4;
+			if((wordFlags[wordIndex] & 0x80) == 0) {
+				selectWord(wordIndex, false, false);
 				return true;
 			}
-			i--;
+			wordIndex--;
 		}
 		return false;
 	}
@@ -7621,7 +7621,7 @@ extends GameCanvas implements Runnable {
 	}
 	
 	
-	private static void tickRandom(int i, int j, int k, int l) {
+	private static void tickRandom(int x, int y, int width, int height) {
 		
 		nextRandom();
 		
@@ -7629,10 +7629,10 @@ extends GameCanvas implements Runnable {
 	}
 	
 	
-	private static void setPaused(boolean mode) {
+	private static void setPaused(boolean listView) {
 		// Nothing happens when the mode does not change.
-		if(mode != listViewMode) {
-			listViewMode = mode;
+		if(listView != listViewMode) {
+			listViewMode = listView;
 			drawHud();
 			if(gameMode == 0) {
 				pendingRow = selectedWord;
@@ -7646,21 +7646,20 @@ extends GameCanvas implements Runnable {
 	}
 	
 	
-	private static void drawTile(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		arrowTopY = paramInt2;
-		// arrowTopY and arrowBottomY record the horizontal span, from paramInt2 to paramInt2 plus
-		// paramInt4.
-		arrowBottomY = paramInt2 + paramInt4;
-		drawWindow(paramInt1, paramInt2, paramInt3, paramInt4);
+	private static void drawTile(int x, int y, int width, int height) {
+		arrowTopY = y;
+		// arrowTopY and arrowBottomY record the horizontal span, from y to y plus height.
+		arrowBottomY = y + height;
+		drawWindow(x, y, width, height);
 	}
 	
 	
 	private static int getScrollOffset() {
-		int i = -1;
+		int screenId = -1;
 		if(menuReady)
-			i = menuInitialized && screenDepth >= 0 ? screenStack[screenDepth] : 0;
+			screenId = menuInitialized && screenDepth >= 0 ? screenStack[screenDepth] : 0;
 		if(menuReady)
-			setScrollForMode(i);
+			setScrollForMode(screenId);
 		return headerY;
 	}
 
@@ -7684,29 +7683,29 @@ extends GameCanvas implements Runnable {
         drawBackground(false);
         // This is 1 when the innermost selection is 12; it hides the highlight bar and swaps the
         // arrow sprites' last argument.
-        int i1 = (menuInitialized && screenDepth >= 0 ? screenStack[screenDepth] : 0) == 12 ? 1 : 0;
+        int onScreen12 = (menuInitialized && screenDepth >= 0 ? screenStack[screenDepth] : 0) == 12 ? 1 : 0;
         // frame coordinates are kept in 11-bit fixed point
-        int i2 = menuFrameLeft >> 11;
-        int i3 = menuFrameRight >> 11;
-        int i4 = menuFrameTop >> 11;
-        int i5 = menuFrameBottom >> 11;
-        int i6;
-        if ((i6 = pageType) != 2) {
-            drawWindow(i2, i4, i3 - i2, i5 - i4);
+        int left = menuFrameLeft >> 11;
+        int right = menuFrameRight >> 11;
+        int top = menuFrameTop >> 11;
+        int bottom = menuFrameBottom >> 11;
+        int type;
+        if ((type = pageType) != 2) {
+            drawWindow(left, top, right - left, bottom - top);
         }
-        if ((i6 == 0 || i6 == 5) && !confirmOpen) {
-            int i7 = menuCursorY >> 11;
-            int e1 = getFontHeight(0);
+        if ((type == 0 || type == 5) && !confirmOpen) {
+            int cursorY = menuCursorY >> 11;
+            int fontHeight = getFontHeight(0);
             graphics.setColor(4210943);
-            if (i1 == 0) {
+            if (onScreen12 == 0) {
                 // The bar is 6 px wider than the frame, so it is clipped to the frame, then the
                 // clip returns to the full 128x116 screen.
-                setClip(i2, i4, i3 - i2, i5 - i4);
-                drawGrid(13, i2 - 3, i7 - (e1 >> 1), i3 - i2 + 6, e1);
+                setClip(left, top, right - left, bottom - top);
+                drawGrid(13, left - 3, cursorY - (fontHeight >> 1), right - left + 6, fontHeight);
                 setClip(0, 0, 128, 116);
             }
-            drawImage(12, i2 - 4, i7, 3, i1 != 0 ? 2 : 0);
-            drawImage(12, i3 + 4, i7, 3, i1 != 0 ? 0 : 2);
+            drawImage(12, left - 4, cursorY, 3, onScreen12 != 0 ? 2 : 0);
+            drawImage(12, right + 4, cursorY, 3, onScreen12 != 0 ? 0 : 2);
         }
     }
 
@@ -7719,35 +7718,35 @@ extends GameCanvas implements Runnable {
         if (menuReady) {
             // menuTitleFade runs 0..4096, so menuTitleFade * 128 / 4096 indexes sineTable 0..128, and the
             // table needs 129 entries.
-            short s1 = sineTable[menuTitleFade << 7 >> 12];
-            int i1 = menuInitialized && screenDepth >= 0 ? screenStack[screenDepth] : 0;
+            short ease = sineTable[menuTitleFade << 7 >> 12];
+            int screenId = menuInitialized && screenDepth >= 0 ? screenStack[screenDepth] : 0;
             if ((menuInitialized && screenDepth >= 0 ? screenStack[screenDepth] : 0) != 0) {
-                int i2 = getFontHeight(0) + 4;
+                int slideDistance = getFontHeight(0) + 4;
                 // The title slides down from one font height above the top; an ease value of 256
                 // puts it at y = 4.
-                int i3 = -getFontHeight(0) + (i2 * s1 >> 8);
-                String s2 = "";
+                int titleY = -getFontHeight(0) + (slideDistance * ease >> 8);
+                String title = "";
                 // Selection 11 shows strings[27] only for pendingMode 0 and an empty title
                 // otherwise.
-                if (i1 == 11) {
+                if (screenId == 11) {
                     switch (pendingMode) {
                         case 0:
-                            s2 = texts[27].toUpperCase();
+                            title = texts[27].toUpperCase();
                             break;
                         default:
                             break;
                     }
                 } else {
-                    s2 = texts[pageTitle].toUpperCase();
+                    title = texts[pageTitle].toUpperCase();
                 }
                 graphics.setColor(16777215);
-                drawText(0, s2, 121, i3, 24);
+                drawText(0, title, 121, titleY, 24);
             }
         }
     }
 
-    private static void setScrollForMode(int i1) {
-        switch (i1) {
+    private static void setScrollForMode(int screenId) {
+        switch (screenId) {
             case 12:
                 // Mode 12 keeps the distance to headerY but measures it back from 35; limit 50
                 // and offset 40 give 25.
@@ -7768,22 +7767,22 @@ extends GameCanvas implements Runnable {
             return;
         }
         updateCursor();
-        int i1 = pageType;
-        int i2 = cursorRowY + 1;
-        if (i1 != 0 && i1 != 5 || confirmOpen) {
+        int type = pageType;
+        int rowY = cursorRowY + 1;
+        if (type != 0 && type != 5 || confirmOpen) {
             // Since + binds before >> and <<, this is (boxY + ceil(boxHeight / 2)) in 11-bit
             // fixed point.
             menuTargetCursorY = boxY + (boxHeight + 1 >> 1) << 11;
-            if (i1 == 2) {
+            if (type == 2) {
                 // 16384 and 245760 are 8 << 11 and 120 << 11.
                 menuTargetLeft = 16384;
                 menuTargetRight = 245760;
                 if (menuCenterFrame != 0) {
-                    int i3;
+                    int midpoint;
                     // menuCenterFrame collapses top and bottom to their midpoint. Otherwise the bottom
                     // is y = 87 (178176 = 87 << 11).
-                    menuTargetBottom = i3 = menuTargetTop + menuTargetBottom >> 1;
-                    menuTargetTop = i3;
+                    menuTargetBottom = midpoint = menuTargetTop + menuTargetBottom >> 1;
+                    menuTargetTop = midpoint;
                 } else {
                     menuTargetTop = getScrollOffset() << 11;
                     menuTargetBottom = 178176;
@@ -7796,49 +7795,46 @@ extends GameCanvas implements Runnable {
                 menuTargetBottom = boxY + boxHeight << 11;
             }
         } else {
-            int i3;
+            int maxLabelWidth;
             if (pageType != 0 && pageType != 5) {
-                i3 = 0;
+                maxLabelWidth = 0;
             } else {
                 // measure the widest item label
-                int i4 = selectedItem;
-                int i5 = 0;
-                for (int i6 = 0; i6 < itemCount; i6++) {
+                int savedItem = selectedItem;
+                int widest = 0;
+                for (int item = 0; item < itemCount; item++) {
                     // The loop borrows selectedItem, which is restored afterwards.
-                    selectedItem = i6;
-                    int i7 = 0;
+                    selectedItem = item;
                     // constants holds 4 shorts per item from index 215: type, option index, a field
                     // not read here, and string index.
-                    int i8 = menuItems[selectedItem] << 2;
-                    short s1 = constants[215 + (i8 + 1)];
+                    int itemBase = menuItems[selectedItem] << 2;
+                    short optionIndex = constants[215 + (itemBase + 1)];
                     StringBuffer buffer;
-                    (buffer = new StringBuffer()).append(texts[constants[215 + (i8 + 3)]]);
+                    (buffer = new StringBuffer()).append(texts[constants[215 + (itemBase + 3)]]);
                     // Type 4 items are measured with their " : " suffix and option text so the
                     // widest form fits.
-                    if (constants[i8 + 215] == 4) {
+                    if (constants[itemBase + 215] == 4) {
                         buffer.append(" : ");
-                        buffer.append(options[s1] != 0 ? texts[8] : texts[9]);
+                        buffer.append(options[optionIndex] != 0 ? texts[8] : texts[9]);
                     }
-                    int a1 = textWidth(0, buffer.toString());
-                    int i9 = a1;
-                    int i10 = a1;
-                    if (a1 > i5) {
-                        i5 = i10;
+                    int width = textWidth(0, buffer.toString());
+                    if (width > widest) {
+                        widest = width;
                     }
                 }
-                selectedItem = i4;
-                i3 = i5;
+                selectedItem = savedItem;
+                maxLabelWidth = widest;
             }
             // The menu is the widest label plus 7, at least 106, centred on x = 64; a 106-wide
             // menu spans 11 to 117.
-            if ((menuWidth = i3 + 7) < 106) {
+            if ((menuWidth = maxLabelWidth + 7) < 106) {
                 menuWidth = 106;
             }
             menuTargetLeft = 64 - (menuWidth >> 1) << 11;
             menuTargetRight = 64 + (menuWidth >> 1) << 11;
             menuTargetTop = getScrollOffset() << 11;
             menuTargetBottom = 178176;
-            menuTargetCursorY = i2 + (getFontHeight(0) >> 1) << 11;
+            menuTargetCursorY = rowY + (getFontHeight(0) >> 1) << 11;
         }
         // Fades run 0..4096 at 10 per frameDelta unit and are clamped at both ends. With no
         // selection the list fades in and the title out, otherwise the reverse.
@@ -7858,111 +7854,104 @@ extends GameCanvas implements Runnable {
             }
         }
         // ease each edge toward its target and snap once it overshoots
-        int i3 = (menuTargetLeft - menuFrameLeft) * frameDelta * 30;
-        menuFrameLeft += i3 >> 11;
+        int leftStep = (menuTargetLeft - menuFrameLeft) * frameDelta * 30;
+        menuFrameLeft += leftStep >> 11;
         // Overshoot shows up as a sign mismatch between the step and the distance left, and the
         // edge snaps to target. A zero step (frameDelta 0) also mismatches any nonzero distance,
         // so the edge jumps straight to target.
-        if ((i3 == 0 ? 0 : i3 > 0 ? 1 : -1) != (menuTargetLeft - menuFrameLeft == 0 ? 0 : menuTargetLeft - menuFrameLeft > 0 ? 1 : -1)) {
+        if ((leftStep == 0 ? 0 : leftStep > 0 ? 1 : -1) != (menuTargetLeft - menuFrameLeft == 0 ? 0 : menuTargetLeft - menuFrameLeft > 0 ? 1 : -1)) {
             menuFrameLeft = menuTargetLeft;
             // Zeroing the step keeps a snapped edge out of the wobble test below.
-            i3 = 0;
+            leftStep = 0;
         }
-        int i4 = (menuTargetTop - menuFrameTop) * frameDelta * 30;
-        menuFrameTop += i4 >> 11;
-        if ((i4 == 0 ? 0 : i4 > 0 ? 1 : -1) != (menuTargetTop - menuFrameTop == 0 ? 0 : menuTargetTop - menuFrameTop > 0 ? 1 : -1)) {
+        int topStep = (menuTargetTop - menuFrameTop) * frameDelta * 30;
+        menuFrameTop += topStep >> 11;
+        if ((topStep == 0 ? 0 : topStep > 0 ? 1 : -1) != (menuTargetTop - menuFrameTop == 0 ? 0 : menuTargetTop - menuFrameTop > 0 ? 1 : -1)) {
             menuFrameTop = menuTargetTop;
-            i4 = 0;
+            topStep = 0;
         }
-        int i5 = (menuTargetRight - menuFrameRight) * frameDelta * 30;
-        menuFrameRight += i5 >> 11;
-        if ((i5 == 0 ? 0 : i5 > 0 ? 1 : -1) != (menuTargetRight - menuFrameRight == 0 ? 0 : menuTargetRight - menuFrameRight > 0 ? 1 : -1)) {
+        int rightStep = (menuTargetRight - menuFrameRight) * frameDelta * 30;
+        menuFrameRight += rightStep >> 11;
+        if ((rightStep == 0 ? 0 : rightStep > 0 ? 1 : -1) != (menuTargetRight - menuFrameRight == 0 ? 0 : menuTargetRight - menuFrameRight > 0 ? 1 : -1)) {
             menuFrameRight = menuTargetRight;
-            i5 = 0;
+            rightStep = 0;
         }
-        int i6 = (menuTargetBottom - menuFrameBottom) * frameDelta * 30;
-        menuFrameBottom += i6 >> 11;
-        if ((i6 == 0 ? 0 : i6 > 0 ? 1 : -1) != (menuTargetBottom - menuFrameBottom == 0 ? 0 : menuTargetBottom - menuFrameBottom > 0 ? 1 : -1)) {
+        int bottomStep = (menuTargetBottom - menuFrameBottom) * frameDelta * 30;
+        menuFrameBottom += bottomStep >> 11;
+        if ((bottomStep == 0 ? 0 : bottomStep > 0 ? 1 : -1) != (menuTargetBottom - menuFrameBottom == 0 ? 0 : menuTargetBottom - menuFrameBottom > 0 ? 1 : -1)) {
             menuFrameBottom = menuTargetBottom;
-            i6 = 0;
+            bottomStep = 0;
         }
         // While the menu is visible and any edge still takes a large step, menuWobbleTimer counts down
         // by frameDelta and wraps into 0..32.
-        if (menuReady && (absValue(i3 >> 10) > 2 || absValue(i5 >> 10) > 2 || absValue(i4 >> 10) > 2 || absValue(i6 >> 10) > 2)) {
+        if (menuReady && (absValue(leftStep >> 10) > 2 || absValue(rightStep >> 10) > 2 || absValue(topStep >> 10) > 2 || absValue(bottomStep >> 10) > 2)) {
             menuWobbleTimer -= frameDelta;
             while (menuWobbleTimer < 0) {
                 menuWobbleTimer += 33;
             }
         }
-        int i7 = (menuTargetCursorY - menuCursorY) * frameDelta * 30;
-        menuCursorY += i7 >> 11;
+        int cursorStep = (menuTargetCursorY - menuCursorY) * frameDelta * 30;
+        menuCursorY += cursorStep >> 11;
         // The cursor also snaps once it is within 1024, half a pixel in 11-bit fixed point.
-        if ((i7 == 0 ? 0 : i7 > 0 ? 1 : -1) != (menuTargetCursorY - menuCursorY == 0 ? 0 : menuTargetCursorY - menuCursorY > 0 ? 1 : -1) || absValue(menuTargetCursorY - menuCursorY) < 1024) {
+        if ((cursorStep == 0 ? 0 : cursorStep > 0 ? 1 : -1) != (menuTargetCursorY - menuCursorY == 0 ? 0 : menuTargetCursorY - menuCursorY > 0 ? 1 : -1) || absValue(menuTargetCursorY - menuCursorY) < 1024) {
             menuCursorY = menuTargetCursorY;
         }
     }
 
-    private static void drawBackground(boolean z1) {
-        int i1 = 16;
-        int i2 = 8113655;
-        int i3 = 3381236;
-        int i4 = 116;
-        int i5 = 128;
-        int i6 = 0;
-        int i7 = 0;
-        int i8 = 13056;
-        int i9 = 151 << 8;
-        int i10 = 244 << 8;
+    private static void drawBackground(boolean unusedFlag) {
+        int red = 13056;
+        int green = 151 << 8;
+        int blue = 244 << 8;
         // vertical gradient drawn in 8-pixel bands
-        for (int i11 = 0; i11 < 29696 && i11 >> 8 < 116; i11 += 1856) {
+        for (int bandY = 0; bandY < 29696 && bandY >> 8 < 116; bandY += 1856) {
             // Channels are 8-bit fixed point. Per band red rises 4.5, green 3.375 and blue 0.1875,
             // going from (51,151,244) to about (118,201,246).
-            graphics.setColor(i8 << 8 & 0xff0000 | i9 & 0xff00 | i10 >> 8 & 0xff);
-            graphics.fillRect(0, i11 >> 8, 128, 8);
-            i8 += 1152;
-            i9 += 864;
-            i10 += 48;
+            graphics.setColor(red << 8 & 0xff0000 | green & 0xff00 | blue >> 8 & 0xff);
+            graphics.fillRect(0, bandY >> 8, 128, 8);
+            red += 1152;
+            green += 864;
+            blue += 48;
         }
     }
 
     private static void drawLoadingMessage() {
         if (loadingDirty) {
             loadingDirty = false;
-            String s1 = texts[18];
+            String message = texts[18];
             // This drops 2, 1 or 0 trailing characters as loadingTick cycles mod 3, so strings[18]
             // needs at least 2 characters.
-            String s2 = texts[18].substring(0, texts[18].length() - (2 - loadingTick % 3));
+            String partialText = texts[18].substring(0, texts[18].length() - (2 - loadingTick % 3));
             if (loadingFullScreen) {
                 drawBackground(true);
                 if (startupLoaded) {
                     graphics.setColor(16777215);
-                    drawText(0, s2, 4, 113, 36);
+                    drawText(0, partialText, 4, 113, 36);
                     return;
                 }
-                String s3 = "";
+                String dots = "";
                 // Without the text, 1 to 8 dots follow the low 3 bits of loadingTick.
-                for (int i1 = 0; i1 <= (loadingTick & 7); i1++) {
-                    s3 = new StringBuffer().append(s3).append(".").toString();
+                for (int dot = 0; dot <= (loadingTick & 7); dot++) {
+                    dots = new StringBuffer().append(dots).append(".").toString();
                 }
                 graphics.setColor(16777215);
-                drawText(0, s3, 64, 58, 17);
+                drawText(0, dots, 64, 58, 17);
                 return;
             }
             // The box is at least 64x7, grows to fit the full message, and is centred on (64, 58).
-            int a1 = textWidth(0, s1);
-            int e1 = getFontHeight(0);
-            int i1 = 64;
-            int i2 = 7;
-            if (64 < a1) {
-                i1 = a1;
+            int messageWidth = textWidth(0, message);
+            int fontHeight = getFontHeight(0);
+            int width = 64;
+            int height = 7;
+            if (64 < messageWidth) {
+                width = messageWidth;
             }
-            if (7 < e1) {
-                i2 = e1;
+            if (7 < fontHeight) {
+                height = fontHeight;
             }
-            drawTile(64 - (i1 >> 1), 58 - (i2 >> 1), i1, i2);
+            drawTile(64 - (width >> 1), 58 - (height >> 1), width, height);
             graphics.setColor(16777215);
             // Using the full string's width keeps the text from shifting as characters drop off.
-            drawText(0, s2, 64 - (textWidth(0, s1) >> 1), 58 - (e1 >> 1), 20);
+            drawText(0, partialText, 64 - (textWidth(0, message) >> 1), 58 - (fontHeight >> 1), 20);
         }
     }
 }

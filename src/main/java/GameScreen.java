@@ -255,7 +255,7 @@ extends GameCanvas implements Runnable {
     private static int dialogEffectBudget;
     private static int lastPlacementTime;
     private static int spriteCount;
-    private static d[] sprites;
+    private static Sprite[] sprites;
     private static int spriteMask;
     private static int topSpriteCount;
     private static int[] topSprites;
@@ -4988,9 +4988,9 @@ extends GameCanvas implements Runnable {
         // (plus textWidth for types 2 and 3) are reset. Other fields keep their values from the
         // slot's last use.
         for (int slot = 0; slot < 20; slot++) {
-            if (!sprites[slot].enabled) {
-                sprites[slot].enabled = true;
-                sprites[slot].count = type;
+            if (!sprites[slot].active) {
+                sprites[slot].active = true;
+                sprites[slot].type = type;
                 sprites[slot].offsetX = 0;
                 sprites[slot].offsetY = 0;
                 spriteCount++;
@@ -5004,7 +5004,7 @@ extends GameCanvas implements Runnable {
                         // Text sprite: width = padding on both sides, height = line height
                         sprites[slot].width = labelPadX << 1;
                         sprites[slot].height = labelHeight;
-                        sprites[slot].total = 0;
+                        sprites[slot].textWidth = 0;
                         break;
                     default:
                         break;
@@ -5015,10 +5015,10 @@ extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static boolean setSpriteDrawn(int spriteIndex, boolean value) {
+    private static boolean setSpriteHighlighted(int spriteIndex, boolean value) {
         if (spriteIndex < 0) return false;
-        if (!sprites[spriteIndex].enabled) return false;
-        sprites[spriteIndex].focused = value;
+        if (!sprites[spriteIndex].active) return false;
+        sprites[spriteIndex].highlighted = value;
         return true;
     }
 
@@ -5027,24 +5027,24 @@ extends GameCanvas implements Runnable {
      */
     private static boolean setSpriteVisible(int spriteIndex, boolean value) {
         if (spriteIndex < 0) return false;
-        if (!sprites[spriteIndex].enabled) return false;
+        if (!sprites[spriteIndex].active) return false;
         sprites[spriteIndex].visible = value;
         return true;
     }
 
     private static boolean setSpriteFrame(int spriteIndex, int frame, int transform) {
         if (spriteIndex < 0) return false;
-        if (!sprites[spriteIndex].enabled) return false;
+        if (!sprites[spriteIndex].active) return false;
         sprites[spriteIndex].frame = 12;
-        sprites[spriteIndex].startX = transform;
+        sprites[spriteIndex].transform = transform;
 
         // Update size based on type
-        if (sprites[spriteIndex].count == 0) {
+        if (sprites[spriteIndex].type == 0) {
             sprites[spriteIndex].width = getImageWidth(12);
             sprites[spriteIndex].height = getImageHeight(12);
-        } else if (sprites[spriteIndex].count == 3) {
-            sprites[spriteIndex].total = getImageWidth(12);
-            sprites[spriteIndex].width = sprites[spriteIndex].total + (labelPadX << 1);
+        } else if (sprites[spriteIndex].type == 3) {
+            sprites[spriteIndex].textWidth = getImageWidth(12);
+            sprites[spriteIndex].width = sprites[spriteIndex].textWidth + (labelPadX << 1);
         }
         return true;
     }
@@ -5059,16 +5059,16 @@ extends GameCanvas implements Runnable {
 
     private static boolean setSpriteText(int spriteIndex, String text) {
         if (spriteIndex < 0) return false;
-        if (!sprites[spriteIndex].enabled) return false;
+        if (!sprites[spriteIndex].active) return false;
         sprites[spriteIndex].text = text;
-        sprites[spriteIndex].total = textWidth(0, text);
-        sprites[spriteIndex].width = sprites[spriteIndex].total + (labelPadX << 1);
+        sprites[spriteIndex].textWidth = textWidth(0, text);
+        sprites[spriteIndex].width = sprites[spriteIndex].textWidth + (labelPadX << 1);
         return true;
     }
 
     private static boolean setSpritePosition(int spriteIndex, int x, int y) {
         if (spriteIndex < 0) return false;
-        if (!sprites[spriteIndex].enabled) return false;
+        if (!sprites[spriteIndex].active) return false;
         sprites[spriteIndex].x = x;
         sprites[spriteIndex].y = y;
         return true;
@@ -5076,7 +5076,7 @@ extends GameCanvas implements Runnable {
 
     private static boolean setSpriteOffset(int spriteIndex, int offsetX, int offsetY) {
         if (spriteIndex < 0) return false;
-        if (!sprites[spriteIndex].enabled) return false;
+        if (!sprites[spriteIndex].active) return false;
         sprites[spriteIndex].offsetX = 0;
         sprites[spriteIndex].offsetY = offsetY;
         return true;
@@ -5088,31 +5088,31 @@ extends GameCanvas implements Runnable {
      */
     private static int getSpriteX(int spriteIndex) {
         if (spriteIndex < 0) return 0;
-        if (sprites[spriteIndex].enabled) return sprites[spriteIndex].x;
+        if (sprites[spriteIndex].active) return sprites[spriteIndex].x;
         return -1;
     }
 
     private static int getSpriteY(int spriteIndex) {
         if (spriteIndex < 0) return 0;
-        if (sprites[spriteIndex].enabled) return sprites[spriteIndex].y;
+        if (sprites[spriteIndex].active) return sprites[spriteIndex].y;
         return -1;
     }
 
     private static int getSpriteOffsetX(int spriteIndex) {
         if (spriteIndex < 0) return 0;
-        if (sprites[spriteIndex].enabled) return sprites[spriteIndex].offsetX;
+        if (sprites[spriteIndex].active) return sprites[spriteIndex].offsetX;
         return -1;
     }
 
     private static int getSpriteOffsetY(int spriteIndex) {
         if (spriteIndex < 0) return 0;
-        if (sprites[spriteIndex].enabled) return sprites[spriteIndex].offsetY;
+        if (sprites[spriteIndex].active) return sprites[spriteIndex].offsetY;
         return -1;
     }
 
     private static boolean anchorSprite(int spriteIndex, int x, int y, int anchor) {
         if (spriteIndex < 0) return false;
-        if (!sprites[spriteIndex].enabled) return false;
+        if (!sprites[spriteIndex].active) return false;
         int halfWidth;
         int halfHeight;
 
@@ -5129,16 +5129,16 @@ extends GameCanvas implements Runnable {
 
     private static boolean setSpriteSize(int spriteIndex, int width, int height) {
         if (spriteIndex < 0) return false;
-        if (!sprites[spriteIndex].enabled) return false;
+        if (!sprites[spriteIndex].active) return false;
         sprites[spriteIndex].width = width;
         sprites[spriteIndex].height = height;
         return true;
     }
 
-    private static boolean setSpriteHidden(int spriteIndex, boolean value) {
+    private static boolean setSpriteRaised(int spriteIndex, boolean value) {
         if (spriteIndex < 0) return false;
-        if (!sprites[spriteIndex].enabled) return false;
-        sprites[spriteIndex].dirty = value;
+        if (!sprites[spriteIndex].active) return false;
+        sprites[spriteIndex].raised = value;
         return true;
     }
 
@@ -5156,14 +5156,14 @@ extends GameCanvas implements Runnable {
         // Pass 1: sprites with depth < 512 — drawn first, appear behind
         for (int slot = 0; slot < 20; slot++) {
             // Within each pass, lower slot indices draw first and end up underneath.
-            if ((spriteMask & (1 << slot)) != 0 && sprites[slot].speed < 512) {
+            if ((spriteMask & (1 << slot)) != 0 && sprites[slot].depth < 512) {
                 drawSprite(slot);
             }
         }
 
         // Pass 2: sprites with depth >= 512 — drawn on top
         for (int slot = 0; slot < 20; slot++) {
-            if ((spriteMask & (1 << slot)) != 0 && sprites[slot].speed >= 512) {
+            if ((spriteMask & (1 << slot)) != 0 && sprites[slot].depth >= 512) {
                 drawSprite(slot);
             }
         }
@@ -5176,7 +5176,7 @@ extends GameCanvas implements Runnable {
 
     private static void drawSprite(int spriteIndex) {
         // Skip inactive or invisible sprites
-        if (!sprites[spriteIndex].enabled || !sprites[spriteIndex].visible) return;
+        if (!sprites[spriteIndex].active || !sprites[spriteIndex].visible) return;
 
         int depthOffsetX, depthOffsetY;
         boolean selected;
@@ -5185,31 +5185,31 @@ extends GameCanvas implements Runnable {
         selected = (spriteIndex == focusedSprite);
 
         // Draw by sprite type
-        switch (sprites[spriteIndex].count) {
+        switch (sprites[spriteIndex].type) {
             case 0: // Image sprite
                 // altFrame -1 means there is no alternate image. Otherwise a highlighted sprite
                 // shows frame and any other shows altFrame.
-                if (sprites[spriteIndex].endIndex != -1) {
+                if (sprites[spriteIndex].altFrame != -1) {
                     drawImage(
-                            (sprites[spriteIndex].focused ? sprites[spriteIndex].frame : sprites[spriteIndex].endIndex),
+                            (sprites[spriteIndex].highlighted ? sprites[spriteIndex].frame : sprites[spriteIndex].altFrame),
                             sprites[spriteIndex].x + sprites[spriteIndex].offsetX,
                             sprites[spriteIndex].y + sprites[spriteIndex].offsetY,
                             3,
-                            sprites[spriteIndex].startX);
+                            sprites[spriteIndex].transform);
                 } else {
                     drawImage(
                             sprites[spriteIndex].frame,
                             sprites[spriteIndex].x + sprites[spriteIndex].offsetX,
                             sprites[spriteIndex].y + sprites[spriteIndex].offsetY,
                             3,
-                            sprites[spriteIndex].startX);
+                            sprites[spriteIndex].transform);
                 }
                 break;
 
             case 1: // Card sprite
-                depthOffsetX = 0 * sprites[spriteIndex].speed >> 12;
+                depthOffsetX = 0 * sprites[spriteIndex].depth >> 12;
                 // depth scales by 4/4096: depth 1024 gives 1 and 4096 gives 4.
-                depthOffsetY = 4 * sprites[spriteIndex].speed >> 12;
+                depthOffsetY = 4 * sprites[spriteIndex].depth >> 12;
                 drawCardSlot(
                         sprites[spriteIndex].x + sprites[spriteIndex].offsetX,
                         sprites[spriteIndex].y + sprites[spriteIndex].offsetY,
@@ -5226,7 +5226,7 @@ extends GameCanvas implements Runnable {
                 drawBar(
                         sprites[spriteIndex].x + sprites[spriteIndex].offsetX,
                         sprites[spriteIndex].y + sprites[spriteIndex].offsetY,
-                        sprites[spriteIndex].total,
+                        sprites[spriteIndex].textWidth,
                         sprites[spriteIndex].height,
                         selected, false);
 
@@ -5243,24 +5243,24 @@ extends GameCanvas implements Runnable {
                 drawBar(
                         sprites[spriteIndex].x + sprites[spriteIndex].offsetX,
                         sprites[spriteIndex].y + sprites[spriteIndex].offsetY,
-                        sprites[spriteIndex].total,
+                        sprites[spriteIndex].textWidth,
                         sprites[spriteIndex].height,
                         selected, false);
 
-                if (sprites[spriteIndex].endIndex != -1) {
+                if (sprites[spriteIndex].altFrame != -1) {
                     drawImage(
-                            (sprites[spriteIndex].focused ? sprites[spriteIndex].frame : sprites[spriteIndex].endIndex),
+                            (sprites[spriteIndex].highlighted ? sprites[spriteIndex].frame : sprites[spriteIndex].altFrame),
                             sprites[spriteIndex].x + sprites[spriteIndex].offsetX,
                             sprites[spriteIndex].y + sprites[spriteIndex].offsetY,
                             3,
-                            sprites[spriteIndex].startX);
+                            sprites[spriteIndex].transform);
                 } else {
                     drawImage(
                             sprites[spriteIndex].frame,
                             sprites[spriteIndex].x + sprites[spriteIndex].offsetX,
                             sprites[spriteIndex].y + sprites[spriteIndex].offsetY,
                             3,
-                            sprites[spriteIndex].startX);
+                            sprites[spriteIndex].transform);
                 }
                 break;
 
@@ -5578,7 +5578,7 @@ extends GameCanvas implements Runnable {
 			setupPopupTargets(popupIndex);
 			slotPopup[edgeIndex] = popupIndex;
 			++placedCount;
-			setSpriteDrawn(popups[popupIndex].spriteId, false);
+			setSpriteHighlighted(popups[popupIndex].spriteId, false);
 			scheduleSprite(popups[popupIndex].spriteId);
 			// lastPlacementTime keeps the frame of the latest placement.
 			lastPlacementTime = gameTime;
@@ -5637,7 +5637,7 @@ extends GameCanvas implements Runnable {
 				popups[popupIndex].slot = newSlot;
 				setupPopupTargets(popupIndex);
 				slotPopup[edge] = -1;
-				setSpriteDrawn(popups[popupIndex].spriteId, true);
+				setSpriteHighlighted(popups[popupIndex].spriteId, true);
 				scheduleSprite(popups[popupIndex].spriteId);
 				return newSlot;
 			} else {
@@ -6159,17 +6159,17 @@ extends GameCanvas implements Runnable {
 			labelWidths[i] = widths[i];
 		}
 
-		sprites = new d[20];
+		sprites = new Sprite[20];
 
 		for(i = 0; i < 20; ++i) {
-			sprites[i] = new d();
-			sprites[i].enabled = false;
+			sprites[i] = new Sprite();
+			sprites[i].active = false;
 			sprites[i].visible = false;
-			sprites[i].focused = false;
-			sprites[i].dirty = false;
+			sprites[i].highlighted = false;
+			sprites[i].raised = false;
 			sprites[i].frame = -1;
-			sprites[i].endIndex = -1;
-			sprites[i].speed = 0;
+			sprites[i].altFrame = -1;
+			sprites[i].depth = 0;
 		}
 
 		topSprites = new int[20];
@@ -6178,10 +6178,10 @@ extends GameCanvas implements Runnable {
 		// The low 20 bits start set (2^20 - 1 = 1048575).
 		spriteMask = 1048575;
 		topSpriteCount = 0;
-		setSpriteDrawn(leftSoftKeySprite = allocSprite(2), true);
+		setSpriteHighlighted(leftSoftKeySprite = allocSprite(2), true);
 		setSpriteText(leftSoftKeySprite, texts[55]);
 		setSpriteVisible(leftSoftKeySprite, true);
-		setSpriteDrawn(rightSoftKeySprite = allocSprite(2), true);
+		setSpriteHighlighted(rightSoftKeySprite = allocSprite(2), true);
 		setSpriteText(rightSoftKeySprite, texts[54]);
 		setSpriteVisible(rightSoftKeySprite, true);
 		resetCursor();
@@ -6191,7 +6191,7 @@ extends GameCanvas implements Runnable {
 		// slotPopup and replayPopup must exist before resetEdges writes into them.
 		slotPopup = new int[5];
 		replayPopup = new int[5];
-		setSpriteDrawn(slotStripSprite, true);
+		setSpriteHighlighted(slotStripSprite, true);
 		resetEnvelope(boardEnvelope, 0);
 		resetEdges();
 		popups = new Status[5];
@@ -6205,7 +6205,7 @@ extends GameCanvas implements Runnable {
 
 		for(i = 0; i < 5; ++i) {
 			popups[i].spriteId = allocSprite(1);
-			setSpriteDrawn(popups[i].spriteId, false);
+			setSpriteHighlighted(popups[i].spriteId, false);
 			setSpriteVisible(popups[i].spriteId, false);
 		}
 
@@ -6223,13 +6223,13 @@ extends GameCanvas implements Runnable {
 		choiceCursorEnabled = true;
 		prevArrowSprite = allocSprite(0);
 		nextArrowSprite = allocSprite(0);
-		setSpriteDrawn(prevArrowSprite, true);
-		setSpriteDrawn(nextArrowSprite, true);
+		setSpriteHighlighted(prevArrowSprite, true);
+		setSpriteHighlighted(nextArrowSprite, true);
 		setSpriteVisible(prevArrowSprite, false);
 		setSpriteVisible(nextArrowSprite, false);
 		setSpriteFrame(prevArrowSprite, 12, gameMode != 0 ? 2 : 3);
 		setSpriteFrame(nextArrowSprite, 12, gameMode != 0 ? 0 : 1);
-		setSpriteDrawn(listFillSprite = allocSprite(4), true);
+		setSpriteHighlighted(listFillSprite = allocSprite(4), true);
 		rowOffsets = new int[5];
 		charOrders = new int[5];
 		selectedRow = -1;
@@ -6288,8 +6288,8 @@ extends GameCanvas implements Runnable {
 	}
 
     /**
-     * Each loop bound must match the allocated length (8 entities, 5 choices, 5 popups, 20 boss
-     * attacks). Arrays are nulled afterwards, so a second call before reallocation throws a
+     * Each loop bound must match the allocated length (8 messages, 5 choices, 5 popups, 20
+     * sprites). Arrays are nulled afterwards, so a second call before reallocation throws a
      * NullPointerException.
      */
     private static void releaseResources() {
@@ -6390,27 +6390,27 @@ extends GameCanvas implements Runnable {
             }
             int fadeDelta = delta;
             int spriteIndex = 0;
-            // Fade sprites in or out towards full (4096) or zero alpha
+            // Ease card sprites towards full (4096) or zero depth
             do {
-                // The loop covers exactly the 20 boss attack slots.
+                // The loop covers exactly the 20 sprite slots.
                 if (spriteIndex >= 20) {
                     break;
                 }
-                if ((sprites[spriteIndex].visible) && (sprites[spriteIndex].enabled) && (sprites[spriteIndex].count == 1)) {
-                    if (sprites[spriteIndex].dirty) {
-                        if (sprites[spriteIndex].speed < 4096) {
-                            // Alpha is 12-bit fixed point (4096 = opaque). Each step closes
+                if ((sprites[spriteIndex].visible) && (sprites[spriteIndex].active) && (sprites[spriteIndex].type == 1)) {
+                    if (sprites[spriteIndex].raised) {
+                        if (sprites[spriteIndex].depth < 4096) {
+                            // Depth is 12-bit fixed point (4096 = fully raised). Each step closes
                             // 100/4096 of the remaining gap per delta: from 0 with delta = 1 it gains 100.
                             // The clamp below handles a large delta overshooting.
-                            sprites[spriteIndex].speed += (4096 - sprites[spriteIndex].speed) * fadeDelta * 100 >> 12;
-                            if (sprites[spriteIndex].speed > 4096) {
-                                sprites[spriteIndex].speed = 4096;
+                            sprites[spriteIndex].depth += (4096 - sprites[spriteIndex].depth) * fadeDelta * 100 >> 12;
+                            if (sprites[spriteIndex].depth > 4096) {
+                                sprites[spriteIndex].depth = 4096;
                             }
                         }
-                    } else if (sprites[spriteIndex].speed > 0) {
-                        sprites[spriteIndex].speed += ((0 - sprites[spriteIndex].speed) * fadeDelta * 100 >> 12);
-                        if (sprites[spriteIndex].speed < 0) {
-                            sprites[spriteIndex].speed = 0;
+                    } else if (sprites[spriteIndex].depth > 0) {
+                        sprites[spriteIndex].depth += ((0 - sprites[spriteIndex].depth) * fadeDelta * 100 >> 12);
+                        if (sprites[spriteIndex].depth < 0) {
+                            sprites[spriteIndex].depth = 0;
                         }
                     }
                 }
@@ -6445,12 +6445,12 @@ extends GameCanvas implements Runnable {
             for (int popupIndex = 0; popupIndex < currentWordLength; popupIndex++) {
                 if (popups[popupIndex].slot == choiceCursor) {
                     if (!popups[popupIndex].placed) {
-                        setSpriteHidden(popups[popupIndex].spriteId, true);
+                        setSpriteRaised(popups[popupIndex].spriteId, true);
                     } else {
-                        setSpriteHidden(popups[popupIndex].spriteId, false);
+                        setSpriteRaised(popups[popupIndex].spriteId, false);
                     }
                 } else {
-                    setSpriteHidden(popups[popupIndex].spriteId, false);
+                    setSpriteRaised(popups[popupIndex].spriteId, false);
                 }
             }
             // choiceCursorX is 20.12 fixed point and eases about 5/256 of the remaining gap per unit
@@ -6567,9 +6567,9 @@ extends GameCanvas implements Runnable {
             // labelsHidden is 1 whenever the dialog frame is not in state 1, which hides all three
             // lower labels.
             int labelsHidden = (boardEnvelope.state != 1 ? 1 : 0);
-            setSpriteDrawn(bottomLabelSprite, (labelsHidden == 0) && (replayCount > 0) && (placedCount == 0));
-            setSpriteDrawn(centerLabelSprite, labelsHidden == 0 ? isSequenceComplete() : false);
-            setSpriteDrawn(sideLabelSprite, (labelsHidden == 0) && (placedCount > 0));
+            setSpriteHighlighted(bottomLabelSprite, (labelsHidden == 0) && (replayCount > 0) && (placedCount == 0));
+            setSpriteHighlighted(centerLabelSprite, labelsHidden == 0 ? isSequenceComplete() : false);
+            setSpriteHighlighted(sideLabelSprite, (labelsHidden == 0) && (placedCount > 0));
             advanceEnvelope(softKeyEnvelope, delta);
             softKeyLabelOffset = (choiceArea.height * (256 - sineTable[softKeyEnvelope.level << 7 >> 12])) >> 8;
             choiceLabelOffset = choiceArea.height * (256 - sineTable[hudEnvelope.level << 7 >> 12]) >> 8;
@@ -6978,7 +6978,7 @@ extends GameCanvas implements Runnable {
 						if(slot.frames[i] != -1) {
 							popups[i].spriteId = slot.frames[i] & 0xff;
 							popups[i].active = true;
-							setSpriteDrawn(popups[i].spriteId, true);
+							setSpriteHighlighted(popups[i].spriteId, true);
 							setSpriteVisible(popups[i].spriteId, true);
 							int sprite = popups[i].spriteId;
 							// The frame comes from bits 8 to 15, matching saveState; a stored 255,
@@ -6991,7 +6991,7 @@ extends GameCanvas implements Runnable {
 							}
 						} else {
 							popups[i].active = false;
-							setSpriteDrawn(popups[i].spriteId, false);
+							setSpriteHighlighted(popups[i].spriteId, false);
 							setSpriteVisible(popups[i].spriteId, false);
 						}
 						resetChoice(i);
@@ -7192,11 +7192,11 @@ extends GameCanvas implements Runnable {
 			for(int i = 0; i < 5; i++) {
 				if(i >= currentWordLength) {
 					popups[i].active = false;
-					setSpriteDrawn(popups[i].spriteId, false);
+					setSpriteHighlighted(popups[i].spriteId, false);
 					setSpriteVisible(popups[i].spriteId, false);
 				} else {
 					popups[i].active = true;
-					setSpriteDrawn(popups[i].spriteId, true);
+					setSpriteHighlighted(popups[i].spriteId, true);
 					setSpriteVisible(popups[i].spriteId, true);
 					int sprite = popups[i].spriteId;
 					if(sprite >= 0 && sprites[sprite].visible) {
@@ -7526,19 +7526,19 @@ extends GameCanvas implements Runnable {
 	private static void setPhase(int phase) {
 		switch(phase) {
 			case 1:
-				setSpriteDrawn(messageSprite, true);
+				setSpriteHighlighted(messageSprite, true);
 				setSpriteVisible(messageSprite, true);
 				showMessage(56);
 				break;
 			case 2:
-				setSpriteDrawn(messageSprite, true);
+				setSpriteHighlighted(messageSprite, true);
 				setSpriteVisible(messageSprite, true);
 				// The label is 58 plus skipsLeft, so skipsLeft must keep this index within
 				// labels.
 				showMessage(58 + skipsLeft);
 				break;
 			case 3:
-				setSpriteDrawn(messageSprite, false);
+				setSpriteHighlighted(messageSprite, false);
 				setSpriteVisible(messageSprite, false);
 				setSpriteText(rightSoftKeySprite, texts[61]);
 				drawLabels();

@@ -1,26 +1,26 @@
 /**
  * Holds fields only; each starts as zero, false or null.
  */
-public final class d
+public final class Sprite
 {
 
-    boolean enabled;
+    boolean active;
     boolean visible;
-    boolean focused;
-    boolean dirty;
+    boolean highlighted;
+    boolean raised;
     int x;
     int y;
     int width;
     int height;
     int offsetX;
     int offsetY;
-    int speed;
-    int count;
+    int depth;
+    int type;
     int index;
-    int total;
-    int startX;
+    int textWidth;
+    int transform;
     int startY;
-    int endIndex;
+    int altFrame;
     String text;
     int angle;
     int frame;

@@ -1492,7 +1492,7 @@ extends GameCanvas implements Runnable {
                                 }
                             } else if (keyMatches(playKey, 131084)) {
                                 if (canAct && !roundEnded && boardReady != 0 && isSequenceComplete()) {
-                                    h word = new h();
+                                    Word word = new Word();
                                     if (placedCount > 0) {
                                         // The current selection is copied into five fixed slots
                                         // before the word is built, so both selection arrays need
@@ -1502,15 +1502,14 @@ extends GameCanvas implements Runnable {
                                         }
                                         replayCount = placedCount;
                                     }
-                                    h built = word;
                                     word.text = "";
-                                    built.value = 0;
+                                    word.value = 0;
                                     // The score grows with the square of the length: 4 letters
                                     // give 4 * 4 * 10 = 160.
-                                    built.value = placedCount * placedCount * 10;
+                                    word.value = placedCount * placedCount * 10;
                                     // build the word from the letters of the selected cells
                                     for (int slot = 0; slot < placedCount; slot++) {
-                                        StringBuffer buffer = new StringBuffer().append(built.text);
+                                        StringBuffer buffer = new StringBuffer().append(word.text);
                                         int tileIndex;
                                         String letter;
                                         // An empty cell adds nothing and a tile without a letter
@@ -1523,9 +1522,8 @@ extends GameCanvas implements Runnable {
                                         } else {
                                             letter = "?";
                                         }
-                                        built.text = buffer.append(letter).toString();
+                                        word.text = buffer.append(letter).toString();
                                     }
-                                    built.text.length();
                                     // Words are submitted only in input mode 0.
                                     if (word.text.length() > 0) {
                                         switch (gameMode) {
@@ -6742,7 +6740,7 @@ extends GameCanvas implements Runnable {
         }
     }
 
-    private static void processWord(h word) {
+    private static void processWord(Word word) {
         if (word.text.length() != wordLabels[selectedWord].length()) {
             // All pending input is drained before the message, so queued keys do not act on the
             // next word.
@@ -6819,7 +6817,6 @@ extends GameCanvas implements Runnable {
             while (releaseEdge(true) != -1) {
                 ;
             }
-            word.text.length();
             // Setting bit 7 starts the reveal animation stepped in advanceFrame.
             wordFlags[selectedWord] |= 0x80;
             wordSolved[selectedWord] = true;

@@ -1,0 +1,7 @@
+/**
+ * A spelled word and its score.
+ */
+public final class Word {
+	String text;
+	int value;
+}

@@ -3,20 +3,20 @@ public final class Config {
 	
   boolean visible;
 	
-  int width, height, x,y,speed;
-  boolean paused;
-  int score, lives,level ,timer;
+  int score, roundCounter, timeLeft,skipsLeft,speed;
+  boolean allWordsSolved;
+  int bonusPoints, selectedWord,daysSinceEpoch ,roundTime;
   boolean finished;
-  int maxScore,minScore;
-  int offset;
+  int wordIndex,minScore;
+  int currentWordLength;
   /**
-   * Arrays start null; nothing here ties frameCount or soundCount to their lengths.
+   * Arrays start null; nothing here ties wordCount or tileCount to their lengths.
    */
-  int[] frames, sounds;
+  int[] popupSprites, letterOrders;
   int frameCount;
-  int[] tiles;
-  int soundCount;
-  int[] colors;
+  int[] wordElapsed;
+  int wordCount;
+  int[] wordEntries;
   int tileCount;
   int[] scores;
 }

@@ -2069,9 +2069,9 @@ extends GameCanvas implements Runnable {
             for(int j = 0; j < 1; j++)
             {
                 saveSlots[0] = new Config();
-                saveSlots[0].frames = new int[5];
-                saveSlots[0].sounds = new int[5];
-                saveSlots[0].tiles = new int[5];
+                saveSlots[0].popupSprites = new int[5];
+                saveSlots[0].letterOrders = new int[5];
+                saveSlots[0].wordElapsed = new int[5];
                 saveSlots[0].enabled = false;
                 saveSlots[0].visible = false;
             }
@@ -4468,33 +4468,33 @@ extends GameCanvas implements Runnable {
         if (saveSlots[0].enabled)
         {
           saveSlots[0].visible = dataInput.readBoolean();
-          saveSlots[0].width = dataInput.readInt();
-          saveSlots[0].height = dataInput.readInt();
-          saveSlots[0].x = dataInput.readInt();
-          saveSlots[0].y = dataInput.readInt();
-          saveSlots[0].speed = dataInput.readInt();
-          saveSlots[0].paused = dataInput.readBoolean();
           saveSlots[0].score = dataInput.readInt();
-          saveSlots[0].lives = dataInput.readInt();
-          saveSlots[0].level = dataInput.readInt();
-          saveSlots[0].timer = dataInput.readInt();
+          saveSlots[0].roundCounter = dataInput.readInt();
+          saveSlots[0].timeLeft = dataInput.readInt();
+          saveSlots[0].skipsLeft = dataInput.readInt();
+          saveSlots[0].speed = dataInput.readInt();
+          saveSlots[0].allWordsSolved = dataInput.readBoolean();
+          saveSlots[0].bonusPoints = dataInput.readInt();
+          saveSlots[0].selectedWord = dataInput.readInt();
+          saveSlots[0].daysSinceEpoch = dataInput.readInt();
+          saveSlots[0].roundTime = dataInput.readInt();
           saveSlots[0].finished = dataInput.readBoolean();
-          saveSlots[0].maxScore = dataInput.readInt();
+          saveSlots[0].wordIndex = dataInput.readInt();
           saveSlots[0].minScore = dataInput.readInt();
-          saveSlots[0].offset = dataInput.readInt();
+          saveSlots[0].currentWordLength = dataInput.readInt();
           for (int index = 0; index < 5; index++) {
-            saveSlots[0].frames[index] = dataInput.readInt();
+            saveSlots[0].popupSprites[index] = dataInput.readInt();
           }
           for (int index = 0; index < 5; index++)
           {
-            saveSlots[0].sounds[index] = dataInput.readInt();
-            saveSlots[0].tiles[index] = dataInput.readInt();
+            saveSlots[0].letterOrders[index] = dataInput.readInt();
+            saveSlots[0].wordElapsed[index] = dataInput.readInt();
           }
           saveSlots[0].frameCount = dataInput.readInt();
-          saveSlots[0].soundCount = dataInput.readInt();
-          saveSlots[0].colors = new int[saveSlots[0].soundCount];
-          for (int index = 0; index < saveSlots[0].soundCount; index++) {
-            saveSlots[0].colors[index] = dataInput.readInt();
+          saveSlots[0].wordCount = dataInput.readInt();
+          saveSlots[0].wordEntries = new int[saveSlots[0].wordCount];
+          for (int index = 0; index < saveSlots[0].wordCount; index++) {
+            saveSlots[0].wordEntries[index] = dataInput.readInt();
           }
           saveSlots[0].tileCount = dataInput.readInt();
           saveSlots[0].scores = new int[saveSlots[0].tileCount];
@@ -4533,32 +4533,32 @@ extends GameCanvas implements Runnable {
         if (saveSlots[0].enabled)
         {
           dataOutput.writeBoolean(saveSlots[0].visible);
-          dataOutput.writeInt(saveSlots[0].width);
-          dataOutput.writeInt(saveSlots[0].height);
-          dataOutput.writeInt(saveSlots[0].x);
-          dataOutput.writeInt(saveSlots[0].y);
-          dataOutput.writeInt(saveSlots[0].speed);
-          dataOutput.writeBoolean(saveSlots[0].paused);
           dataOutput.writeInt(saveSlots[0].score);
-          dataOutput.writeInt(saveSlots[0].lives);
-          dataOutput.writeInt(saveSlots[0].level);
-          dataOutput.writeInt(saveSlots[0].timer);
+          dataOutput.writeInt(saveSlots[0].roundCounter);
+          dataOutput.writeInt(saveSlots[0].timeLeft);
+          dataOutput.writeInt(saveSlots[0].skipsLeft);
+          dataOutput.writeInt(saveSlots[0].speed);
+          dataOutput.writeBoolean(saveSlots[0].allWordsSolved);
+          dataOutput.writeInt(saveSlots[0].bonusPoints);
+          dataOutput.writeInt(saveSlots[0].selectedWord);
+          dataOutput.writeInt(saveSlots[0].daysSinceEpoch);
+          dataOutput.writeInt(saveSlots[0].roundTime);
           dataOutput.writeBoolean(saveSlots[0].finished);
-          dataOutput.writeInt(saveSlots[0].maxScore);
+          dataOutput.writeInt(saveSlots[0].wordIndex);
           dataOutput.writeInt(saveSlots[0].minScore);
-          dataOutput.writeInt(saveSlots[0].offset);
+          dataOutput.writeInt(saveSlots[0].currentWordLength);
           for (int index = 0; index < 5; index++) {
-            dataOutput.writeInt(saveSlots[0].frames[index]);
+            dataOutput.writeInt(saveSlots[0].popupSprites[index]);
           }
           for (int index = 0; index < 5; index++)
           {
-            dataOutput.writeInt(saveSlots[0].sounds[index]);
-            dataOutput.writeInt(saveSlots[0].tiles[index]);
+            dataOutput.writeInt(saveSlots[0].letterOrders[index]);
+            dataOutput.writeInt(saveSlots[0].wordElapsed[index]);
           }
           dataOutput.writeInt(saveSlots[0].frameCount);
-          dataOutput.writeInt(saveSlots[0].soundCount);
-          for (int index = 0; index < saveSlots[0].soundCount; index++) {
-            dataOutput.writeInt(saveSlots[0].colors[index]);
+          dataOutput.writeInt(saveSlots[0].wordCount);
+          for (int index = 0; index < saveSlots[0].wordCount; index++) {
+            dataOutput.writeInt(saveSlots[0].wordEntries[index]);
           }
           dataOutput.writeInt(saveSlots[0].tileCount);
           for (int index = 0; index < saveSlots[0].tileCount; index++) {
@@ -4582,7 +4582,7 @@ extends GameCanvas implements Runnable {
     if (saveSlots[slot].enabled)
     {
       saveSlots[slot].enabled = false;
-      saveSlots[slot].colors = null;
+      saveSlots[slot].wordEntries = null;
       saveSlots[slot].scores = null;
     }
   }
@@ -6961,26 +6961,26 @@ extends GameCanvas implements Runnable {
 				wordIconsAllocated = true;
 				if(restore) {
 					Config slot = saveSlots[gameMode];
-					score = slot.width;
-					displayedScore = slot.width;
-					roundCounter = slot.height;
-					timeLeft = slot.x;
-					skipsLeft = slot.y;
-					allWordsSolved = slot.paused;
-					bonusPoints = slot.score;
-					roundTime = slot.timer;
-					currentWordLength = slot.offset;
+					score = slot.score;
+					displayedScore = slot.score;
+					roundCounter = slot.roundCounter;
+					timeLeft = slot.timeLeft;
+					skipsLeft = slot.skipsLeft;
+					allWordsSolved = slot.allWordsSolved;
+					bonusPoints = slot.bonusPoints;
+					roundTime = slot.roundTime;
+					currentWordLength = slot.currentWordLength;
 					i = 0;
 					do {
-						if(slot.frames[i] != -1) {
-							popups[i].spriteId = slot.frames[i] & 0xff;
+						if(slot.popupSprites[i] != -1) {
+							popups[i].spriteId = slot.popupSprites[i] & 0xff;
 							popups[i].active = true;
 							setSpriteHighlighted(popups[i].spriteId, true);
 							setSpriteVisible(popups[i].spriteId, true);
 							int sprite = popups[i].spriteId;
 							// The frame comes from bits 8 to 15, matching saveState; a stored 255,
 							// or any value past labelChars, turns back into -1.
-							int frame = slot.frames[i] >> 8 & 0xff;
+							int frame = slot.popupSprites[i] >> 8 & 0xff;
 							if(sprite >= 0 && sprites[sprite].visible) {
 								if(frame >= labelChars.length)
 									frame = -1;
@@ -6995,27 +6995,27 @@ extends GameCanvas implements Runnable {
 						popups[i].slot = i;
 						popups[i].progress = 0;
 					} while(++i < 5);
-					applyPermutation(slot.lives, false);
+					applyPermutation(slot.selectedWord, false);
 					switch(gameMode) {
 						case 0:
-							wordCount = slot.soundCount;
-							selectedWord = slot.lives;
+							wordCount = slot.wordCount;
+							selectedWord = slot.selectedWord;
 							wordTexts = new String[wordCount];
 							wordFlags = new int[wordCount];
 							for(i = 0; i < wordCount; i++) {
 								// The low 20 bits hold the string index; zero means no word was
 								// saved for this entry.
-								if((indexOrLength = (slot.colors[i] & 0xfffff)) > 0) {
+								if((indexOrLength = (slot.wordEntries[i] & 0xfffff)) > 0) {
 									wordLabels[i] = decodeString(indexOrLength);
 									wordTexts[i] = wordLabels[i];
 								} else
 									wordLabels[i] = null;
 								// The top bits are the flags: 0x80 marks a solved word and the low
 								// 7 bits hold its length.
-								wordFlags[i] = slot.colors[i] >> 20;
+								wordFlags[i] = slot.wordEntries[i] >> 20;
 								wordSolved[i] = (wordFlags[i] & 0x80) != 0;
-								wordElapsed[i] = slot.tiles[i];
-								letterOrders[i] = slot.sounds[i];
+								wordElapsed[i] = slot.wordElapsed[i];
+								letterOrders[i] = slot.letterOrders[i];
 								computeCharOffsets(i, letterOrders[i]);
 							}
 							wordIconsAllocated = true;
@@ -7556,23 +7556,23 @@ extends GameCanvas implements Runnable {
 		// the save queued by command 28 leaves the slot cleared.
 		if(!roundEnded) {
 			slot.enabled = true;
-			slot.width = score;
-			slot.height = roundCounter;
-			slot.x = timeLeft;
-			slot.y = skipsLeft;
-			slot.paused = allWordsSolved;
-			slot.score = bonusPoints;
-			slot.lives = selectedWord;
-			slot.level = daysSinceEpoch;
-			slot.timer = roundTime;
+			slot.score = score;
+			slot.roundCounter = roundCounter;
+			slot.timeLeft = timeLeft;
+			slot.skipsLeft = skipsLeft;
+			slot.allWordsSolved = allWordsSolved;
+			slot.bonusPoints = bonusPoints;
+			slot.selectedWord = selectedWord;
+			slot.daysSinceEpoch = daysSinceEpoch;
+			slot.roundTime = roundTime;
 			slot.finished = false;
 			if(gameMode != 0) {
 				slot.visible = false;
-				slot.maxScore = findKeyIndex(null);
-				slot.lives = packPermutation();
+				slot.wordIndex = findKeyIndex(null);
+				slot.selectedWord = packPermutation();
 			}
-			slot.soundCount = wordCount;
-			slot.colors = new int[wordCount];
+			slot.wordCount = wordCount;
+			slot.wordEntries = new int[wordCount];
 			if(gameMode != 0) {
 				for(int i = 0; i < wordCount; i++) {
 					int wordIndex = 0;
@@ -7580,7 +7580,7 @@ extends GameCanvas implements Runnable {
 						wordIndex = findKeyIndex(wordTexts[i]);
 					// Packing is the string index in the low 20 bits and the flags in bits 20 to
 					// 27, for example index 1234 with flags 0x85 gives 1234 | (0x85 << 20).
-					slot.colors[i] = (wordIndex & 0xfffff) | ((wordFlags[i] & 0xff) << 20);
+					slot.wordEntries[i] = (wordIndex & 0xfffff) | ((wordFlags[i] & 0xff) << 20);
 				}
 				slot.minScore = 0;
 			} else {
@@ -7588,12 +7588,12 @@ extends GameCanvas implements Runnable {
 					int wordIndex = 0;
 					if(wordLabels[i] != null)
 						wordIndex = findKeyIndex(wordLabels[i]);
-					slot.colors[i] = (wordIndex & 0xfffff) | ((wordFlags[i] & 0xff) << 20);
-					slot.sounds[i] = letterOrders[i];
-					slot.tiles[i] = wordElapsed[i];
+					slot.wordEntries[i] = (wordIndex & 0xfffff) | ((wordFlags[i] & 0xff) << 20);
+					slot.letterOrders[i] = letterOrders[i];
+					slot.wordElapsed[i] = wordElapsed[i];
 				}
 			}
-			slot.offset = currentWordLength;
+			slot.currentWordLength = currentWordLength;
 			for(int i = 0; i < 5; i++) {
 				if(popups[i].active) {
 					int sprite = popups[i].spriteId;
@@ -7601,9 +7601,9 @@ extends GameCanvas implements Runnable {
 					// Packing is the sprite index in the low byte and the frame in the next byte,
 					// for example sprite 3 with frame 7 gives 0x0703; a frame of -1 is stored as
 					// 255.
-					slot.frames[i] = (popups[i].spriteId & 0xff) | ((frame & 0xff) << 8);
+					slot.popupSprites[i] = (popups[i].spriteId & 0xff) | ((frame & 0xff) << 8);
 				} else
-					slot.frames[i] = -1;
+					slot.popupSprites[i] = -1;
 			}
 			saveSlots[gameMode] = slot;
 		}

@@ -1871,7 +1871,7 @@ extends GameCanvas implements Runnable {
                     drawImage(49, 64, barTop, 17, 0);
                     setClip(0, 0, 128, 116);
                     drawSprites();
-                    drawSounds();
+                    drawMessages();
                 } else {
                     drawSprite(prevArrowSprite);
                     drawSprite(nextArrowSprite);
@@ -2133,11 +2133,11 @@ extends GameCanvas implements Runnable {
             scrollLeftHeld = false; scrollRightHeld = false;
             resetEnvelope(listEnvelope = new StateHolder(),
                           0);
-            pageOffsets = new int[0]; computeBarWidth();
+            pageOffsets = new int[0]; computeMessageFontHeight();
             roundReady = false;
             resetEnvelope(softKeyEnvelope = new StateHolder(),
                           0);
-            computeBarWidth();
+            computeMessageFontHeight();
             leaveGameRequested = false;
             introPlayed = false;
             bonusShown = false;
@@ -4330,9 +4330,9 @@ extends GameCanvas implements Runnable {
     setClip(clipBoxX, clipBoxY, clipBoxWidth, clipBoxHeight);
   }
   
-  private static void computeBarWidth()
+  private static void computeMessageFontHeight()
   {
-    // Caches the height of font 1024, used by drawSounds to centre text vertically.
+    // Caches the height of font 1024, used by drawMessages to centre text vertically.
     messageFontHeight = getFontHeight(1024);
   }
   
@@ -4340,16 +4340,16 @@ extends GameCanvas implements Runnable {
    * Returns the slot index used, or -1 when all 8 slots are busy. The first message queued while
    * no message is entering becomes activeMessage.
    */
-  private static int playSound(String text, int frame, int y)
+  private static int queueMessage(String text, int frame, int y)
   {
     for (int slot = 0; slot < 8; slot++) {
       if (!messages[slot].active)
       {
         messages[slot].active = true;
         messages[slot].label = text;
-        messages[slot].type = -1;
-        messages[slot].x = 0;
-        messages[slot].height = 500;
+        messages[slot].icon = -1;
+        messages[slot].phase = 0;
+        messages[slot].holdTime = 500;
         messages[slot].y = y;
         messages[slot].width = textWidth(1024, text);
         if (activeMessage == -1) {
@@ -4367,37 +4367,37 @@ extends GameCanvas implements Runnable {
    * to 65536. Only activeMessage may slide in, so new messages queue behind it. activeMessage is
    * released when its hold ends, which lets the next message enter while this one leaves.
    */
-  private static void updateSounds(int delta)
+  private static void updateMessages(int delta)
   {
     for (int slot = 0; slot < 8; slot++) {
       if (messages[slot].active) {
-        if (messages[slot].x >= 65536)
+        if (messages[slot].phase >= 65536)
         {
           messages[slot].active = false;
         }
         else
         {
-          if (((activeMessage == slot) || (activeMessage == -1)) && (messages[slot].x < 32768))
+          if (((activeMessage == slot) || (activeMessage == -1)) && (messages[slot].phase < 32768))
           {
             if (activeMessage == -1) {
               activeMessage = slot;
             }
-            messages[slot].x += delta * 65;
+            messages[slot].phase += delta * 65;
           }
-          if (messages[slot].x >= 32768) {
-            if (messages[slot].height > 0)
+          if (messages[slot].phase >= 32768) {
+            if (messages[slot].holdTime > 0)
             {
-              messages[slot].x = 32768;
-              messages[slot].height -= delta;
+              messages[slot].phase = 32768;
+              messages[slot].holdTime -= delta;
             }
             else
             {
               if (activeMessage == slot) {
                 activeMessage = -1;
               }
-              messages[slot].x += delta * 65;
-              if (messages[slot].x > 65536) {
-                messages[slot].x = 65536;
+              messages[slot].phase += delta * 65;
+              if (messages[slot].phase > 65536) {
+                messages[slot].phase = 65536;
               }
             }
           }
@@ -4406,7 +4406,7 @@ extends GameCanvas implements Runnable {
     }
   }
   
-  private static void drawSounds()
+  private static void drawMessages()
   {
     graphics.setColor(16777056);
     textStyle = 0;
@@ -4415,10 +4415,10 @@ extends GameCanvas implements Runnable {
       {
         // Phase runs from 0 to 65536, so phase >> 8 indexes 0 to 256 and sineTable needs at least
         // 257 entries. A slot whose phase has just reached 65536 stays active until the next
-        // updateSounds call and can still be drawn.
-        short wave = sineTable[messages[slot].x >> 8];
+        // updateMessages call and can still be drawn.
+        short wave = sineTable[messages[slot].phase >> 8];
         int offset;
-        if (messages[slot].x < 32768) {
+        if (messages[slot].phase < 32768) {
           offset = 256 - wave;
         } else {
           offset = -(256 - wave);
@@ -4428,10 +4428,10 @@ extends GameCanvas implements Runnable {
         // offset 0 it is centred at 44. Entering text comes in from the right and leaving text
         // exits to the left.
         int left = 64 + (offset * (128 + messages[slot].width >> 1) >> 8) - (messages[slot].width >> 1);
-        if (messages[slot].type != -1)
+        if (messages[slot].icon != -1)
         {
-          drawImage(messages[slot].type, left, messages[slot].y, 6, 0);
-          left += getImageWidth(messages[slot].type) << 1;
+          drawImage(messages[slot].icon, left, messages[slot].y, 6, 0);
+          left += getImageWidth(messages[slot].icon) << 1;
         }
         drawText(1024, messages[slot].label, left, messages[slot].y - (messageFontHeight >> 1), 20);
       }
@@ -6610,7 +6610,7 @@ extends GameCanvas implements Runnable {
                 }
             }
 
-            updateSounds(delta);
+            updateMessages(delta);
             if (!runCommands(delta, false)) {
                 // Apart from a failed command run, this returns true only while busy and
                 // endSequenceReached are both set. Every other path returns false.
@@ -6826,11 +6826,11 @@ extends GameCanvas implements Runnable {
             word.value += bonus;
             score += word.value;
             if (bonus > 0) {
-                playSound(new StringBuffer().append(texts[117]).append(" ").append(bonus).toString(), -1, bonusTextY);
+                queueMessage(new StringBuffer().append(texts[117]).append(" ").append(bonus).toString(), -1, bonusTextY);
             }
             int finalBonus = 0;
             if (selectNextWord()) {
-                playSound(new StringBuffer().append(texts[118]).append(" ").append(6).toString(), -1, bonusTextY);
+                queueMessage(new StringBuffer().append(texts[118]).append(" ").append(6).toString(), -1, bonusTextY);
                 // Each accepted word adds 6000 to timeLeft, capped at 60000.
                 if ((timeLeft += 6000) <= 60000) {
                     return;

@@ -6,6 +6,6 @@ public final class Item {
 	
   String label;
 	
-  int x, y, width, height;
-  int type;
+  int phase, y, width, holdTime;
+  int icon;
 }

@@ -1014,7 +1014,7 @@ extends GameCanvas implements Runnable {
             lastLoadingFrameTime = gameTime;
             loadingTick++;
             loadingDirty = true;
-            pauseLoop();
+            showLoadingFrame();
         }
         lastLoadTick = System.currentTimeMillis();
     }
@@ -1028,7 +1028,7 @@ extends GameCanvas implements Runnable {
         }
         if (inGame && !transitionBusy) {
             // Play is paused whenever the canvas is hidden mid-game, unless the app is exiting.
-            restartGame();
+            pauseGame();
         }
         paused = true;
     }
@@ -1376,7 +1376,7 @@ extends GameCanvas implements Runnable {
                                         switch (page) {
                                             case 12:
                                                 if (keyMatches(pageKey, 4)) {
-                                                    setScrollForMode(0);
+                                                    setHeaderOffset(0);
                                                     popScreen();
                                                 }
                                                 break;
@@ -1413,7 +1413,7 @@ extends GameCanvas implements Runnable {
                     // The back key pauses play unless an exclusive overlay is in state 2 or 3.
                     // Otherwise, an exclusive overlay takes every key.
                     if (keyMatches(key, 4) && (!dialogResetFocus || dialogType != 3 && dialogType != 2)) {
-                        restartGame();
+                        pauseGame();
                     } else if (dialogResetFocus) {
                         handleKeyPress(gameKey);
                     } else {
@@ -1424,17 +1424,17 @@ extends GameCanvas implements Runnable {
                         if (keyMatches(gameKey, 73) && canAct && !roundEnded) {
                             // Alt mode toggles only while input is enabled and nothing is
                             // animating.
-                            setPaused(!listViewMode);
+                            setListViewMode(!listViewMode);
                         }
                         if (listViewMode) {
                             if (gameMode != 0) {
                                 if (!keyMatches(playKey, 131076) && !keyMatches(playKey, 74)) {
                                     if ((keyMatches(playKey, 131078) || keyMatches(playKey, 76)) && canAct
                                             && !roundEnded) {
-                                        clampScrollRight(true);
+                                        scrollToNextPage(true);
                                     }
                                 } else if (canAct && !roundEnded) {
-                                    clampScrollLeft(true);
+                                    scrollToPreviousPage(true);
                                 }
                             }
                         } else {
@@ -1472,7 +1472,7 @@ extends GameCanvas implements Runnable {
                                 leftRepeatDelay = 200;
                             } else if (keyMatches(playKey, 74)) {
                                 if (gameMode != 0) {
-                                    clampScrollLeft(true);
+                                    scrollToPreviousPage(true);
                                     if (!leftRepeat) {
                                         leftRepeat = true;
                                         leftRepeatDelay = 200;
@@ -1482,7 +1482,7 @@ extends GameCanvas implements Runnable {
                                 }
                             } else if (keyMatches(playKey, 76)) {
                                 if (gameMode != 0) {
-                                    clampScrollRight(true);
+                                    scrollToNextPage(true);
                                     if (!rightRepeat) {
                                         rightRepeat = true;
                                         rightRepeatDelay = 200;
@@ -1598,10 +1598,10 @@ extends GameCanvas implements Runnable {
                                 if (!keyMatches(playKey, 131076) && !keyMatches(playKey, 74)) {
                                     if ((keyMatches(playKey, 131078) || keyMatches(playKey, 76)) && canAct
                                             && !roundEnded) {
-                                        clampScrollRight(false);
+                                        scrollToNextPage(false);
                                     }
                                 } else if (canAct && !roundEnded) {
-                                    clampScrollLeft(false);
+                                    scrollToPreviousPage(false);
                                 }
                             }
                         } else {
@@ -1609,10 +1609,10 @@ extends GameCanvas implements Runnable {
                             int rightReleased = 0;
                             if (keyMatches(playKey, 74)) {
                                 leftReleased = 1;
-                                clampScrollLeft(false);
+                                scrollToPreviousPage(false);
                             } else if (keyMatches(playKey, 76)) {
                                 rightReleased = 1;
-                                clampScrollRight(false);
+                                scrollToNextPage(false);
                             } else if (keyMatches(playKey, 131078)) {
                                 rightReleased = 1;
                             } else if (keyMatches(playKey, 131076)) {
@@ -1888,7 +1888,7 @@ extends GameCanvas implements Runnable {
 
                     // Tiles only when the rectangle has positive width and height.
                     if(clipRight - clipLeft > 0 && clipBottom - clipTop > 0) {
-                        drawTile(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+                        drawScrollWindow(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
                     }
                     // The text is cut off at dialogTextBottom. The buttons drawn below use the full clip
                     // instead.
@@ -1933,7 +1933,7 @@ extends GameCanvas implements Runnable {
      * Does nothing unless the last frame has finished. While showLoadingView is set, paint shows
      * the loading or message view instead of the game.
      */
-    private static void pauseLoop() {
+    private static void showLoadingFrame() {
         if(!frameDone) return;
 
         redrawRequested = false;
@@ -2057,11 +2057,11 @@ extends GameCanvas implements Runnable {
             // The target and view rectangles share this scale: 8 to 120 px across, with the bottom
             // at 178176 >> 11 = 87 px. The top follows the scroll offset.
             menuTargetLeft = 16384;
-            menuTargetTop = getScrollOffset() << 11;
+            menuTargetTop = getHeaderY() << 11;
             menuTargetRight = 245760;
             menuTargetBottom = 178176;
             menuFrameLeft = 16384;
-            menuFrameTop = getScrollOffset() << 11;
+            menuFrameTop = getHeaderY() << 11;
             menuFrameRight = 245760;
             menuFrameBottom = 178176;
             saveSlots = new Config[1];
@@ -2194,7 +2194,7 @@ extends GameCanvas implements Runnable {
                 advanceFrame();
 
                 if(leaveGameRequested) {
-                    setIfChanged(0x10);
+                    setScreenMode(0x10);
                     setFlagBit(false);
                     dialogExtraFlag = false;
                     queuedExtraFlag = false;
@@ -2378,7 +2378,7 @@ extends GameCanvas implements Runnable {
     midlet.destroyApp(false);
   }
 
-  private static void restartGame() {
+  private static void pauseGame() {
     inGame = false;
     updateMenuState();
   }
@@ -2404,7 +2404,7 @@ extends GameCanvas implements Runnable {
         // The one-time layout setup runs only until menuInitialized is set.
         if (!menuInitialized && !menuInitialized) {
           // Inizializzazioni GUI
-          setIfChanged(16);
+          setScreenMode(16);
           labelHeight = getFontHeight(0) + 1;
           barHeight = labelHeight - 14;
           labelPadX = 6;
@@ -2435,11 +2435,11 @@ extends GameCanvas implements Runnable {
           menuTargetLeft = 16384;
           // Box edges use 11 fractional bits: 16384 >> 11 = 8, 245760 >> 11 = 120 and 178176 >> 11
           // = 87. This matches the text area set up with x 8, width 112 and bottom 87.
-          menuTargetTop = getScrollOffset() << 11;
+          menuTargetTop = getHeaderY() << 11;
           menuTargetRight = 245760;
           menuTargetBottom = 178176;
           menuFrameLeft = 16384;
-          menuFrameTop = getScrollOffset() << 11;
+          menuFrameTop = getHeaderY() << 11;
           menuFrameRight = 245760;
           menuFrameBottom = 178176;
           menuTitleFade = 0;
@@ -2454,7 +2454,7 @@ extends GameCanvas implements Runnable {
           pendingMenuEvent = -1;
           menuWobbleTimer = 0;
 
-          setScrollForMode(0);
+          setHeaderOffset(0);
           menuReady = true;
 
           if (resumable) {
@@ -2515,7 +2515,7 @@ extends GameCanvas implements Runnable {
     }
 
     setupPages(0, new StringBuffer().append("\u0016").append(confirmText).toString(),
-      8, getScrollOffset(), 112, 87 - getScrollOffset(), 4, 4, 15, false);
+      8, getHeaderY(), 112, 87 - getHeaderY(), 4, 4, 15, false);
 
     setFocus(-1, false);
     confirmSelection = 0;
@@ -2588,7 +2588,7 @@ extends GameCanvas implements Runnable {
           startLoading();
           return;
         case 2:
-          setScrollForMode(1);
+          setHeaderOffset(1);
           pushScreen(1);
           break;
         case 6:
@@ -2699,7 +2699,7 @@ extends GameCanvas implements Runnable {
       rowHeight = getFontHeight(0) + 2;
     }
     if (rowHeight != 0) {
-      menuVisibleRows = (87 - getScrollOffset()) / rowHeight;
+      menuVisibleRows = (87 - getHeaderY()) / rowHeight;
     }
     // These loops move the window so selectedItem is one of the menuVisibleRows rows starting at
     // firstVisibleRow.
@@ -2710,7 +2710,7 @@ extends GameCanvas implements Runnable {
       firstVisibleRow++;
     }
     // Recomputed after the window adjust using the same row height of font height + 2.
-    menuVisibleRows = (87 - getScrollOffset()) / (getFontHeight(0) + 2);
+    menuVisibleRows = (87 - getHeaderY()) / (getFontHeight(0) + 2);
     if (pageType != 0 && pageType != 5) {
       if (pageType == 1) {
         String text = "";
@@ -2726,7 +2726,7 @@ extends GameCanvas implements Runnable {
           default:
             break;
         }
-        setupPages(0, text, 8, getScrollOffset(), 112, 87 - getScrollOffset(), 0, 0, 15, false);
+        setupPages(0, text, 8, getHeaderY(), 112, 87 - getHeaderY(), 0, 0, 15, false);
         setFocus(-1, false);
         itemCount++;
       } else if (pageType == 2) {
@@ -2755,7 +2755,7 @@ extends GameCanvas implements Runnable {
     if ((screenId == 0 || screenId == 12) && !resumable && selection != 4) {
       pendingMenuEvent = 4;
     }
-    setScrollForMode(screenId);
+    setHeaderOffset(screenId);
     updateCursor();
   }
 
@@ -2788,11 +2788,11 @@ extends GameCanvas implements Runnable {
       if (pageType == 5) {
         rowHeight = getFontHeight(0) + 2;
       }
-      cursorRowY = getScrollOffset() + (selectedItem - firstVisibleRow) * rowHeight;
+      cursorRowY = getHeaderY() + (selectedItem - firstVisibleRow) * rowHeight;
       int listHeight;
-      if ((listHeight = itemCount * rowHeight) < 87 - getScrollOffset()) {
+      if ((listHeight = itemCount * rowHeight) < 87 - getHeaderY()) {
         // center a short list vertically
-        cursorRowY += 87 - getScrollOffset() - listHeight >> 1;
+        cursorRowY += 87 - getHeaderY() - listHeight >> 1;
       }
     }
     if (confirmOpen) {
@@ -2870,7 +2870,7 @@ extends GameCanvas implements Runnable {
     // Not set for the confirmation page or the intro screen, which return earlier.
     menuDrawn = true;
     drawMenuFrame();
-    int rowY = getScrollOffset();
+    int rowY = getHeaderY();
     int selectKey = -1;
     boolean canScrollUp = false;
     boolean canScrollDown = false;
@@ -2887,8 +2887,8 @@ extends GameCanvas implements Runnable {
         {
           int listHeight;
           // A list shorter than the area, which ends at y 87, is centered vertically in it.
-          if ((listHeight = itemCount * (getFontHeight(0) + 2)) < 87 - getScrollOffset()) {
-            rowY = getScrollOffset() + (87 - getScrollOffset() >> 1) - (listHeight >> 1);
+          if ((listHeight = itemCount * (getFontHeight(0) + 2)) < 87 - getHeaderY()) {
+            rowY = getHeaderY() + (87 - getHeaderY() >> 1) - (listHeight >> 1);
           }
           for (int row = firstVisibleRow; row < itemCount && row - firstVisibleRow < menuVisibleRows; row++) {
             int base = menuItems[row] << 2;
@@ -2949,8 +2949,8 @@ extends GameCanvas implements Runnable {
         {
           int rowHeight = getFontHeight(0) + 2;
           int listHeight;
-          if ((listHeight = itemCount * rowHeight) < 87 - getScrollOffset()) {
-            rowY = getScrollOffset() + (87 - getScrollOffset() >> 1) - (listHeight >> 1);
+          if ((listHeight = itemCount * rowHeight) < 87 - getHeaderY()) {
+            rowY = getHeaderY() + (87 - getHeaderY() >> 1) - (listHeight >> 1);
           }
           for (int row = firstVisibleRow; row < itemCount && row - firstVisibleRow < menuVisibleRows; row++) {
             int base = menuItems[row] << 2;
@@ -3187,7 +3187,7 @@ extends GameCanvas implements Runnable {
             if ((!gameInProgress || !inGame && gameInProgress) && (int) (System.currentTimeMillis() - time) > 250) {
                 // Stays true until the layout finishes, when it is cleared at the end.
                 busyIndicatorPending = true;
-                pauseLoop();
+                showLoadingFrame();
                 time = (int) System.currentTimeMillis();
             }
             char chr = text.charAt(pos);
@@ -3237,8 +3237,8 @@ extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                        int cardInfo = getCardInfo(arg);
-                        // getCardInfo packs the width into the high 16 bits and the height into
+                        int cardInfo = getPackedSize(arg);
+                        // getPackedSize packs the width into the high 16 bits and the height into
                         // the low 16, so 0x00200018 gives 32 by 24.
                         int cardW = cardInfo >> 16 & 0xffff;
                         int cardH = cardInfo & 0xffff;
@@ -3890,7 +3890,7 @@ extends GameCanvas implements Runnable {
         return random.nextInt() & 0x7FFFFFFF;
     }
 
-    private static boolean setIfChanged(int mode) {
+    private static boolean setScreenMode(int mode) {
         // Returns true only when the value differs from the last one recorded.
         if (mode != screenMode) {
             screenMode = mode;
@@ -4012,7 +4012,7 @@ extends GameCanvas implements Runnable {
       // With intersect set, the area is trimmed to the screen first; otherwise it is applied as
       // given.
       if (intersect) {
-        fillClipped(areaX, top, areaWidth, areaHeight);
+        clipToBox(areaX, top, areaWidth, areaHeight);
       } else {
         setClip(areaX, top, areaWidth, areaHeight);
       }
@@ -4029,7 +4029,7 @@ extends GameCanvas implements Runnable {
       int areaHeight = halfHeight << 1;
       resetClip();
       if (intersect) {
-        fillClipped(left, areaY, width, areaHeight);
+        clipToBox(left, areaY, width, areaHeight);
       } else {
         setClip(left, areaY, width, areaHeight);
       }
@@ -4062,13 +4062,13 @@ extends GameCanvas implements Runnable {
     int column = 0;
     int row = 0;
     resetClip();
-    fillClipped(left, top - 5, labelInnerWidth, labelInnerHeight + 5 + 5);
+    clipToBox(left, top - 5, labelInnerWidth, labelInnerHeight + 5 + 5);
     for (; column < labelInnerWidth; column += 5)
     {
       drawImage(30, left + column, top, 36, 0);
       drawImage(27, left + column, top + labelInnerHeight, 20, 0);
     }
-    fillClipped(left - 5, top, labelInnerWidth + 10, labelInnerHeight);
+    clipToBox(left - 5, top, labelInnerWidth + 10, labelInnerHeight);
     for (; row < labelInnerHeight; row += 5)
     {
       drawImage(29, left, top + row, 24, 0);
@@ -4097,14 +4097,14 @@ extends GameCanvas implements Runnable {
     int row = 6;
     graphics.setColor(highlighted ? 4424958 : 403620);
     graphics.fillRect(left + 6, top + 6, innerWidth - 6, innerHeight - 6);
-    fillClipped(left + 6, top, innerWidth - 6, cardHeight);
+    clipToBox(left + 6, top, innerWidth - 6, cardHeight);
     int edgeFrame = highlighted ? 44 : 41;
     for (; column < innerWidth; column += 6)
     {
       drawImage(edgeFrame, left + column, top + 6, 36, 0);
       drawImage(edgeFrame, left + column, top + innerHeight, 20, 5);
     }
-    fillClipped(left, top + 6, cardWidth, innerHeight - 6);
+    clipToBox(left, top + 6, cardWidth, innerHeight - 6);
     int sideFrame = highlighted ? 43 : 40;
     for (; row < innerHeight; row += 6)
     {
@@ -4156,7 +4156,7 @@ extends GameCanvas implements Runnable {
   }
   
   // Narrows the given rectangle to the saved clip before applying it.
-  private static void fillClipped(int x, int y, int width, int height)
+  private static void clipToBox(int x, int y, int width, int height)
   {
     if (x < clipBoxX) {
       x = clipBoxX;
@@ -4309,7 +4309,7 @@ extends GameCanvas implements Runnable {
   private static void drawGrid(int frame, int x, int y, int width, int height)
   {
     resetClip();
-    fillClipped(x, y, width, height);
+    clipToBox(x, y, width, height);
     int frameWidth = getImageWidth(frame);
     int frameHeight = getImageHeight(frame);
     // Rounds up so partly covered cells are still drawn, and the clip trims the overrun. For
@@ -4624,7 +4624,7 @@ extends GameCanvas implements Runnable {
     }
   }
   
-  private static int getCardInfo(int id)
+  private static int getPackedSize(int id)
   {
     String[] labels = { texts[55], texts[60], texts[58], texts[54], texts[56], texts[57] };
     // Sizes are packed as width << 16 | height. For example, width 30 and height 20 pack to
@@ -4955,7 +4955,7 @@ extends GameCanvas implements Runnable {
     /**
      * Returns a share of the first value chosen by mode, or twice the second value in thousands for mode 7.
      */
-    private static int getButtonWidth(int value, int millis, int mode) {
+    private static int computeBonus(int value, int millis, int mode) {
         // Example: value 200 in mode 3 gives 60. Mode 7 with 4500 gives 4 * 2 = 8. Mode 6 and
         // unlisted modes give 0.
         switch (mode) {
@@ -5267,7 +5267,7 @@ extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetCursor() {
+    private static void layoutHeader() {
         headerArea.y = 0;
         headerArea.x = 0;
         headerArea.width = 128;
@@ -5431,7 +5431,7 @@ extends GameCanvas implements Runnable {
      * digit ORs two letter indices into one cell and leaves another at 0. Words longer than 8
      * letters spill into the next digit.
      */
-    private static void computeCharOffsets(int row, int offset) {
+    private static void computeCharOrders(int row, int offset) {
         String word = wordLabels[row];
 
         // Packs one 3-bit index per character
@@ -5447,7 +5447,7 @@ extends GameCanvas implements Runnable {
      * Moves the scroll target to the nearest page starting left of the current position. Nothing
      * changes when there is no such page or when pressed is false.
      */
-    private static void clampScrollLeft(boolean pressed) {
+    private static void scrollToPreviousPage(boolean pressed) {
         if (!pressed) return;
         int cur = listTargetScrollX >> 12;
 
@@ -5466,7 +5466,7 @@ extends GameCanvas implements Runnable {
      * inner right edge (width - 8). Example: a page at 200, 60 wide, in a 106-wide list gives 200
      * + 60 - 98 = 162.
      */
-    private static void clampScrollRight(boolean pressed) {
+    private static void scrollToNextPage(boolean pressed) {
         if (!pressed) return;
 
         int cur = listTargetScrollX >> 12;
@@ -5481,8 +5481,8 @@ extends GameCanvas implements Runnable {
         }
     }
 
-	private static void setBlendMode(int row, boolean unusedFlag) {
-		// Choosing a blend mode restarts its alpha from 0.
+	private static void selectRow(int row, boolean unusedFlag) {
+		// Selecting a row restarts its flash timer from 0.
 		selectionFlashTimer = 0;
 		selectedRow = row;
 	}
@@ -6137,7 +6137,7 @@ extends GameCanvas implements Runnable {
 		queuedExtraFlag = false;
 		dialogKeyPressed = false;
 		dialogEffectBudget = 0;
-		setIfChanged(32);
+		setScreenMode(32);
 		letterOrders = new int[5];
 		wordElapsed = new int[5];
 		revealedLetters = new int[5];
@@ -6182,7 +6182,7 @@ extends GameCanvas implements Runnable {
 		setSpriteHighlighted(rightSoftKeySprite = allocSprite(2), true);
 		setSpriteText(rightSoftKeySprite, texts[54]);
 		setSpriteVisible(rightSoftKeySprite, true);
-		resetCursor();
+		layoutHeader();
 		slotX = new int[5];
 		slotY = new int[5];
 		slotStripSprite = allocSprite(4);
@@ -6268,7 +6268,7 @@ extends GameCanvas implements Runnable {
 		resetCommandQueue();
 		canAct = true;
 		roundReady = true;
-		drawHud();
+		layoutHud();
 		resetEnvelope(hudEnvelope, 0);
 		resetEnvelope(boardEnvelope, 0);
 		resetEnvelope(listEnvelope, 0);
@@ -6634,12 +6634,12 @@ extends GameCanvas implements Runnable {
         return roundEnded && endSequenceReached;
     }
 
-    private static void drawHud() {
+    private static void layoutHud() {
         if (!roundReady) {
             return;
         }
         altLayout = true;
-        resetCursor();
+        layoutHeader();
         if (!listViewMode) {
             layoutPopups();
             layoutChoices();
@@ -6659,7 +6659,7 @@ extends GameCanvas implements Runnable {
         // The shift applies to the whole sum, which gives the midpoint between the bottom of slotStripArea
         // and the top of choiceArea.
         bonusTextY = slotStripArea.y + slotStripArea.height + choiceArea.y >> 1;
-        drawLabels();
+        layoutLabels();
         int y = choiceArea.y + 60;
         int messageTop = getSpriteY(messageSprite) - (labelHeight >> 1);
         int rowWidth = 40;
@@ -6707,7 +6707,7 @@ extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawLabels() {
+    private static void layoutLabels() {
         anchorSprite(leftSoftKeySprite, 1, 114, 33);
         anchorSprite(rightSoftKeySprite, 127, 114, 34);
         anchorSprite(messageSprite, 1, 114 - (labelHeight + 1), 33);
@@ -6821,8 +6821,8 @@ extends GameCanvas implements Runnable {
             wordFlags[selectedWord] |= 0x80;
             wordSolved[selectedWord] = true;
             letterOrders[selectedWord] = packPermutation();
-            computeCharOffsets(selectedWord, letterOrders[selectedWord]);
-            int bonus = getButtonWidth(word.value, 0, 0);
+            computeCharOrders(selectedWord, letterOrders[selectedWord]);
+            int bonus = computeBonus(word.value, 0, 0);
             word.value += bonus;
             score += word.value;
             if (bonus > 0) {
@@ -6842,7 +6842,7 @@ extends GameCanvas implements Runnable {
                 allWordsSolved = true;
                 switch (gameMode) {
                     case 0: // '\0'
-                        finalBonus = getButtonWidth(0, timeLeft, 7);
+                        finalBonus = computeBonus(0, timeLeft, 7);
                         score += finalBonus;
                         String template = texts[120];
                         int number = finalBonus;
@@ -6894,8 +6894,8 @@ extends GameCanvas implements Runnable {
 	private static void startLevel(boolean restore) {
 		continueRequested = false;
 		setSpriteText(rightSoftKeySprite, texts[54]);
-		drawLabels();
-		setBlendMode(-1, false);
+		layoutLabels();
+		selectRow(-1, false);
 		allWordsSolved = false;
 		roundCounter++;
 		comboActive = false;
@@ -6952,7 +6952,7 @@ extends GameCanvas implements Runnable {
 						wordTexts[i] = wordLabels[i];
 						wordFlags[i] = wordLabels[i].length();
 						letterOrders[i] = randomPermutation(wordFlags[i]);
-						computeCharOffsets(i, letterOrders[i]);
+						computeCharOrders(i, letterOrders[i]);
 					}
 					i++;
 				}
@@ -7016,7 +7016,7 @@ extends GameCanvas implements Runnable {
 								wordSolved[i] = (wordFlags[i] & 0x80) != 0;
 								wordElapsed[i] = slot.wordElapsed[i];
 								letterOrders[i] = slot.letterOrders[i];
-								computeCharOffsets(i, letterOrders[i]);
+								computeCharOrders(i, letterOrders[i]);
 							}
 							wordIconsAllocated = true;
 							break;
@@ -7025,7 +7025,7 @@ extends GameCanvas implements Runnable {
 					}
 					if(allWordsSolved) {
 						setPhase(1);
-						drawLabels();
+						layoutLabels();
 					} else
 						setSpriteText(rightSoftKeySprite, texts[54]);
 					selectWord(selectedWord, true, true);
@@ -7045,7 +7045,7 @@ extends GameCanvas implements Runnable {
 			default:
 				break;
 		}
-		drawLabels();
+		layoutLabels();
 		// The unary minus applies before the shift, so this is a negative value with 12 fractional
 		// bits, for example width 40 gives -32 << 12 = -131072.
 		listScrollX = -(listArea.width - 8) << 12;
@@ -7120,7 +7120,7 @@ extends GameCanvas implements Runnable {
 		// This is set before anything is queued so the save run by command 28 stores no resumable
 		// round.
 		roundEnded = true;
-		setPaused(false);
+		setListViewMode(false);
 		switch(gameMode) {
 			case 0:
 				// Label 99 is used when the time ran out and label 98 otherwise.
@@ -7175,10 +7175,10 @@ extends GameCanvas implements Runnable {
 			// it.
 			if(selectedWord >= 0 && !force) {
 				letterOrders[selectedWord] = packPermutation();
-				computeCharOffsets(selectedWord, letterOrders[selectedWord]);
+				computeCharOrders(selectedWord, letterOrders[selectedWord]);
 			}
 			selectedWord = index;
-			setBlendMode(index, false);
+			selectRow(index, false);
 			// Queued key presses are drained so they do not act on the new word.
 			while(releaseEdge(true) != -1)
 				;
@@ -7225,7 +7225,7 @@ extends GameCanvas implements Runnable {
 			layoutChoices();
 			// A stored hint of zero means no boss menu is opened for this word.
 			if(letterOrders[index] != 0) {
-				setSoundOn(false);
+				setChoiceCursorEnabled(false);
 				applyPermutation(letterOrders[index], true);
 			}
 		}
@@ -7236,13 +7236,13 @@ extends GameCanvas implements Runnable {
 	 * letters into a stored order, which every word has, and only resetState switches it back on,
 	 * so within a round the selected letter shows by its lifted card alone.
 	 */
-	private static void setSoundOn(boolean on) {
+	private static void setChoiceCursorEnabled(boolean on) {
 		choiceCursorEnabled = on;
 	}
 
 	
 	
-	private static void markWordSolved() {
+	private static void revealUnsolvedWords() {
 		int length;
 		for(int i = 0; i < wordSolved.length; i++) {
 			if(!wordSolved[i]) {
@@ -7348,7 +7348,7 @@ extends GameCanvas implements Runnable {
 						break;
 					case 4:
 						canAct = false;
-						setPaused(false);
+						setListViewMode(false);
 						setHintState(false);
 						focusedSprite = -1;
 						break;
@@ -7442,7 +7442,7 @@ extends GameCanvas implements Runnable {
 						finishTransition();
 						break;
 					case 10:
-						markWordSolved();
+						revealUnsolvedWords();
 						skipsLeft--;
 						break;
 					case 28:
@@ -7452,11 +7452,11 @@ extends GameCanvas implements Runnable {
 						}
 						break;
 					case 11:
-						markWordSolved();
+						revealUnsolvedWords();
 						endRound(true);
 						break;
 					case 34:
-						markWordSolved();
+						revealUnsolvedWords();
 						break;
 					case 29:
 						showMessageAt(texts[121], screenArea, 120, 61, 3);
@@ -7538,7 +7538,7 @@ extends GameCanvas implements Runnable {
 				setSpriteHighlighted(messageSprite, false);
 				setSpriteVisible(messageSprite, false);
 				setSpriteText(rightSoftKeySprite, texts[61]);
-				drawLabels();
+				layoutLabels();
 				setHintState(false);
 				continueRequested = false;
 				break;
@@ -7618,15 +7618,15 @@ extends GameCanvas implements Runnable {
 	}
 	
 	
-	private static void setPaused(boolean listView) {
+	private static void setListViewMode(boolean listView) {
 		// Nothing happens when the mode does not change.
 		if(listView != listViewMode) {
 			listViewMode = listView;
-			drawHud();
+			layoutHud();
 			if(gameMode == 0) {
 				pendingRow = selectedWord;
 				layoutList();
-				setBlendMode(selectedWord, false);
+				selectRow(selectedWord, false);
 				return;
 			}
 			pendingRow = selectedRow;
@@ -7635,20 +7635,20 @@ extends GameCanvas implements Runnable {
 	}
 	
 	
-	private static void drawTile(int x, int y, int width, int height) {
+	private static void drawScrollWindow(int x, int y, int width, int height) {
 		arrowTopY = y;
-		// arrowTopY and arrowBottomY record the horizontal span, from y to y plus height.
+		// arrowTopY and arrowBottomY record the vertical span, from y to y plus height.
 		arrowBottomY = y + height;
 		drawWindow(x, y, width, height);
 	}
 	
 	
-	private static int getScrollOffset() {
+	private static int getHeaderY() {
 		int screenId = -1;
 		if(menuReady)
 			screenId = menuInitialized && screenDepth >= 0 ? screenStack[screenDepth] : 0;
 		if(menuReady)
-			setScrollForMode(screenId);
+			setHeaderOffset(screenId);
 		return headerY;
 	}
 
@@ -7734,7 +7734,7 @@ extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setScrollForMode(int screenId) {
+    private static void setHeaderOffset(int screenId) {
         switch (screenId) {
             case 12:
                 // Mode 12 keeps the distance to headerY but measures it back from 35; limit 50
@@ -7773,7 +7773,7 @@ extends GameCanvas implements Runnable {
                     menuTargetBottom = midpoint = menuTargetTop + menuTargetBottom >> 1;
                     menuTargetTop = midpoint;
                 } else {
-                    menuTargetTop = getScrollOffset() << 11;
+                    menuTargetTop = getHeaderY() << 11;
                     menuTargetBottom = 178176;
                 }
                 menuTargetCursorY = 57344;
@@ -7821,7 +7821,7 @@ extends GameCanvas implements Runnable {
             }
             menuTargetLeft = 64 - (menuWidth >> 1) << 11;
             menuTargetRight = 64 + (menuWidth >> 1) << 11;
-            menuTargetTop = getScrollOffset() << 11;
+            menuTargetTop = getHeaderY() << 11;
             menuTargetBottom = 178176;
             menuTargetCursorY = rowY + (getFontHeight(0) >> 1) << 11;
         }
@@ -7937,7 +7937,7 @@ extends GameCanvas implements Runnable {
             if (7 < fontHeight) {
                 height = fontHeight;
             }
-            drawTile(64 - (width >> 1), 58 - (height >> 1), width, height);
+            drawScrollWindow(64 - (width >> 1), 58 - (height >> 1), width, height);
             graphics.setColor(16777215);
             // Using the full string's width keeps the text from shifting as characters drop off.
             drawText(0, partialText, 64 - (textWidth(0, message) >> 1), 58 - (fontHeight >> 1), 20);

@@ -141,7 +141,7 @@ extends GameCanvas implements Runnable {
     private static short[] inlineImages = new short[240];
     private static int runCount;
     private static int inlineImageCount;
-    private static int textPageCount;
+    private static int topLineCount;
     private static int lineCount;
     private static int viewHeight;
     private static int textTotalHeight;
@@ -149,7 +149,7 @@ extends GameCanvas implements Runnable {
     private static int keptBoxX;
     private static int linesPerView;
     private static int pageTotal;
-    private static int lastPageIndex;
+    private static int lastTopLine;
     private static int keptBoxFont;
     private static int keptBoxWidth;
     private static int keptBoxHeight;
@@ -163,7 +163,7 @@ extends GameCanvas implements Runnable {
     private static int textY;
     private static int maxLineWidth;
     private static int textFont;
-    private static int currentPage;
+    private static int topLine;
     private static boolean layoutReady;
     private static byte[] dictionary;
     private static int[] dictionaryIndex;
@@ -1305,12 +1305,12 @@ extends GameCanvas implements Runnable {
                             if (keyMatches(menuKey, 4)) {
                                 activateItem(11, 1);
                             }
-                            // The confirm selection stays within 0 to textPageCount - 1.
+                            // The confirm selection stays within 0 to topLineCount - 1.
                             if (keyMatches(menuKey, 131086) && --confirmSelection < 0) {
                                 confirmSelection = 0;
                             }
-                            if (keyMatches(menuKey, 131088) && ++confirmSelection >= textPageCount - 1) {
-                                confirmSelection = textPageCount - 1;
+                            if (keyMatches(menuKey, 131088) && ++confirmSelection >= topLineCount - 1) {
+                                confirmSelection = topLineCount - 1;
                             }
                         } else if (introActive) {
                             if (introStarted && keyMatches(menuKey, 327704)) {
@@ -1921,7 +1921,7 @@ extends GameCanvas implements Runnable {
                     setClip(0, 0, 128, 116);
                     // The up arrow shows when an earlier page exists or the text is scrolled. The
                     // down arrow shows when a later page exists.
-                    drawScrollArrows(currentPage > 0 || scrollPos > 0, currentPage < textPageCount - 1);
+                    drawScrollArrows(topLine > 0 || scrollPos > 0, topLine < topLineCount - 1);
                 }
             }
         }
@@ -2180,11 +2180,11 @@ extends GameCanvas implements Runnable {
             if(focus != 0 && (focus & 1) != 0) {
                 // scroll the dialog text while the scroll keys are held
                 if(isKeyDown(131086) && !isScrolling() &&
-                   (currentPage > 0 || scrollPos > 0)) {
+                   (topLine > 0 || scrollPos > 0)) {
                     addScrollVelocity(-frameDelta * 48);
                 }
                 if(isKeyDown(131088) && !isScrolling() &&
-                   currentPage < textPageCount - 1) {
+                   topLine < topLineCount - 1) {
                     addScrollVelocity(frameDelta * 48);
                 }
             }
@@ -2856,7 +2856,7 @@ extends GameCanvas implements Runnable {
       drawLayout(0, textX, pageTextY, scrollPos >> 10);
       // The up arrow shows while scrolled at all, and the down arrow until the last line is
       // current.
-      drawScrollArrows(currentPage > 0 || scrollPos > 0, currentPage < textPageCount - 1);
+      drawScrollArrows(topLine > 0 || scrollPos > 0, topLine < topLineCount - 1);
       drawSoftKeys(0, 1);
       drawMenuTitle();
       return;
@@ -2939,7 +2939,7 @@ extends GameCanvas implements Runnable {
       case 1:
         graphics.setColor(16777215);
         drawLayout(0, 8, boxY, scrollPos >> 10);
-        drawScrollArrows(currentPage > 0 || scrollPos > 0, currentPage < textPageCount - 1);
+        drawScrollArrows(topLine > 0 || scrollPos > 0, topLine < topLineCount - 1);
         drawSoftKeys(-1, backKey);
         break;
       case 2:
@@ -3073,8 +3073,8 @@ extends GameCanvas implements Runnable {
     }
     // The upper limit is the top of the last line, so the last line can reach the top of the view
     // but not scroll past it. It is skipped when there are no lines.
-    if (textPageCount > 0 && scrollPos > lineTops[textPageCount - 1] << 10) {
-      scrollPos = lineTops[textPageCount - 1] << 10;
+    if (topLineCount > 0 && scrollPos > lineTops[topLineCount - 1] << 10) {
+      scrollPos = lineTops[topLineCount - 1] << 10;
     }
   }
 
@@ -3113,11 +3113,11 @@ extends GameCanvas implements Runnable {
       scrollPos = scrollStart + scrollDistance;
     }
     clampScroll();
-    for (int line = 0; line < textPageCount; line++) {
+    for (int line = 0; line < topLineCount; line++) {
       // scrollPos has 10 fractional bits; lineTops holds the pixel top of each line. Reading
-      // lineTops[line + 1] needs an entry after the last line, so textPageCount must stay below 250.
+      // lineTops[line + 1] needs an entry after the last line, so topLineCount must stay below 250.
       if (lineTops[line] <= scrollPos >> 10 && lineTops[line + 1] > scrollPos >> 10) {
-        currentPage = line;
+        topLine = line;
         return;
       }
     }
@@ -3134,7 +3134,7 @@ extends GameCanvas implements Runnable {
     // Breaks the text into positioned runs (lineRuns) and inline images (inlineImages),
     // recording the y offset of every line in lineTops.
     private static void layoutText(int x, int fontId, String text, int width, int height, boolean keepBox, boolean wrap) {
-        currentPage = 0;
+        topLine = 0;
         lineCount = 0;
         scrollPos = 0;
         startScroll(0, 0);
@@ -3153,7 +3153,7 @@ extends GameCanvas implements Runnable {
         pageText = text;
         viewHeight = height;
         runCount = 0;
-        textPageCount = 0;
+        topLineCount = 0;
         maxLineWidth = 0;
         int runIndex = 0;
         int pos = 0;
@@ -3519,7 +3519,7 @@ extends GameCanvas implements Runnable {
         inlineImageCount = imageCount;
         lineCount = lineIndex;
         // Finds the first line from which the rest of the text fits in the height; pages run from
-        // 0 to that index. For example, offsets 0, 12, 24, 36, 48 with height 30 give textPageCount 3,
+        // 0 to that index. For example, offsets 0, 12, 24, 36, 48 with height 30 give topLineCount 3,
         // so the last page starts at 24.
         while (lineIndex > 1) {
             lineIndex--;
@@ -3528,7 +3528,7 @@ extends GameCanvas implements Runnable {
                 break;
             }
         }
-        textPageCount = lineIndex;
+        topLineCount = lineIndex;
         // Drawing is enabled only once the layout is complete.
         layoutReady = true;
         busyIndicatorPending = false;
@@ -3668,15 +3668,15 @@ extends GameCanvas implements Runnable {
         }
         pageTotal = 1;
         // Counts pages: a new page starts at the previous line whenever a line lies a full view
-        // height below the current page start. currentPage is used as scratch here and reset to 0
+        // height below the current page start. topLine is used as scratch here and reset to 0
         // at the end.
         for (int line = 1; line < lineCount; line++) {
-            if (lineTops[line] - lineTops[currentPage] >= viewHeight) {
-                currentPage = line - 1;
+            if (lineTops[line] - lineTops[topLine] >= viewHeight) {
+                topLine = line - 1;
                 pageTotal++;
             }
         }
-        lastPageIndex = textPageCount - 1;
+        lastTopLine = topLineCount - 1;
         boxX = x + padX;
         boxY = y + padY;
         boxWidth = width - (padX << 1);
@@ -3725,7 +3725,7 @@ extends GameCanvas implements Runnable {
         boxWidth += padX << 1;
         boxHeight += padY << 1;
         textFont = 0;
-        currentPage = 0;
+        topLine = 0;
     }
 
     private static boolean handleKey(int key) {
@@ -3733,20 +3733,20 @@ extends GameCanvas implements Runnable {
         // back while a scroll is still between pixels returns to the current page start instead of
         // changing page.
         if (key == 4 && (scrollPos & 0x3ff) != 0 && !isScrolling()) {
-            startScroll(250, -(scrollPos - (lineTops[currentPage] << 10)));
+            startScroll(250, -(scrollPos - (lineTops[topLine] << 10)));
             return true;
         }
         // Key 2 moves forward and key 4 moves back. At either end the page is clamped and false is
         // returned with no scroll.
-        if (key == 2 && ++currentPage > lastPageIndex) {
-            currentPage = lastPageIndex;
+        if (key == 2 && ++topLine > lastTopLine) {
+            topLine = lastTopLine;
             return false;
         }
-        if (key == 4 && --currentPage < 0) {
-            currentPage = 0;
+        if (key == 4 && --topLine < 0) {
+            topLine = 0;
             return false;
         }
-        startScroll(250, (lineTops[currentPage] << 10) - scrollPos);
+        startScroll(250, (lineTops[topLine] << 10) - scrollPos);
         return true;
     }
 

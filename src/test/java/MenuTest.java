@@ -118,18 +118,18 @@ public class MenuTest {
     open(2, SELECT);
     awaitScreen(1);
     awaitPage(text(40));
-    assertTrue(GameHarness.getInt("textPageCount") > 1);
+    assertTrue(GameHarness.getInt("topLineCount") > 1);
     final short[] tops = (short[]) GameHarness.get("lineTops");
     GameHarness.press(DOWN);
     GameHarness.waitFor("the next line at the top", new GameHarness.Condition() {
       public boolean holds() throws Exception {
-        return GameHarness.getInt("currentPage") == 1 && GameHarness.getInt("scrollPos") == tops[1] << 10;
+        return GameHarness.getInt("topLine") == 1 && GameHarness.getInt("scrollPos") == tops[1] << 10;
       }
     }, 3000);
     GameHarness.hold(DOWN, 1000);
     GameHarness.waitFor("holding down to scroll further", new GameHarness.Condition() {
       public boolean holds() throws Exception {
-        return GameHarness.getInt("currentPage") > 2;
+        return GameHarness.getInt("topLine") > 2;
       }
     }, 3000);
     GameHarness.press(BACK);

@@ -2353,8 +2353,8 @@ extends GameCanvas implements Runnable {
                     Thread.yield();
                 } catch(Exception ignored) {}
             }
-            // Outside the game, with dirty2 set and 10 s past lastKeyTime, the thread waits up to
-            // 10 s on lock unless notified. The single & evaluates all three terms.
+            // Outside the game, with menuDrawn set and 10 s past lastKeyTime, the thread waits up to
+            // 10 s on keyLock unless notified. The single & evaluates all three terms.
             if(!inGame & menuDrawn &
                   lastKeyTime + 10000 < (int)System.currentTimeMillis()) {
                 synchronized(keyLock) {
@@ -2482,7 +2482,7 @@ extends GameCanvas implements Runnable {
   // Menu items are records of 4 shorts starting at 215: kind, target, state, label
   private static boolean tryOpenDialog(int index) {
     // Only items whose second field is 1 ask for confirmation. A true result lets the caller act
-    // at once. While compact is set, every call returns true, so the confirm and cancel items can
+    // at once. While confirmOpen is set, every call returns true, so the confirm and cancel items can
     // act.
     if (confirmOpen || constants[215 + ((index << 2) + 1)] != 1) {
       return true;
@@ -2547,7 +2547,7 @@ extends GameCanvas implements Runnable {
         popScreen();
       }
       if (index == 10) {
-        // compact stays true during the replay so tryOpenDialog lets the stored item act instead
+        // confirmOpen stays true during the replay so tryOpenDialog lets the stored item act instead
         // of asking again. It is cleared only afterwards.
         if (confirmItem != -1) {
           activateItem(confirmItem, 1);
@@ -7223,7 +7223,7 @@ extends GameCanvas implements Runnable {
 			layoutList();
 			layoutPopups();
 			layoutChoices();
-			// A stored hint of zero means no boss menu is opened for this word.
+			// A stored letter order of zero leaves the letters as they are.
 			if(letterOrders[index] != 0) {
 				setChoiceCursorEnabled(false);
 				applyPermutation(letterOrders[index], true);
@@ -7552,7 +7552,7 @@ extends GameCanvas implements Runnable {
 		// The pending commands run silently first, so this snapshot reflects their effects.
 		runCommands(0, true);
 		Config slot = saveSlots[gameMode];
-		// The slot is filled only when no round end is in progress; endRound sets busy first, so
+		// The slot is filled only when no round end is in progress; endRound sets roundEnded first, so
 		// the save queued by command 28 leaves the slot cleared.
 		if(!roundEnded) {
 			slot.enabled = true;
@@ -7715,7 +7715,7 @@ extends GameCanvas implements Runnable {
                 // puts it at y = 4.
                 int titleY = -getFontHeight(0) + (slideDistance * ease >> 8);
                 String title = "";
-                // Selection 11 shows strings[27] only for pendingMode 0 and an empty title
+                // Selection 11 shows texts[27] only for pendingMode 0 and an empty title
                 // otherwise.
                 if (screenId == 11) {
                     switch (pendingMode) {
@@ -7907,7 +7907,7 @@ extends GameCanvas implements Runnable {
         if (loadingDirty) {
             loadingDirty = false;
             String message = texts[18];
-            // This drops 2, 1 or 0 trailing characters as loadingTick cycles mod 3, so strings[18]
+            // This drops 2, 1 or 0 trailing characters as loadingTick cycles mod 3, so texts[18]
             // needs at least 2 characters.
             String partialText = texts[18].substring(0, texts[18].length() - (2 - loadingTick % 3));
             if (loadingFullScreen) {

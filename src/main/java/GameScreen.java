@@ -1757,7 +1757,7 @@ extends GameCanvas implements Runnable {
                 int offsetY = -(headerArea.height * (256 - scale)) >> 8;
                 boolean closing = hudEnvelope.state == 2 || hudEnvelope.state == 3;
                 int left = headerArea.x + 12;
-                int top = offsetY + 0;
+                int top = offsetY;
                 getFontHeight(0);
                 int right = scoreLabelX = headerArea.x + headerArea.width - 12;
                 String scoreLabel = texts[97];
@@ -3971,7 +3971,7 @@ extends GameCanvas implements Runnable {
       int digit;
       // Frame index is the character minus '0', so digits '0' to '9' use frames 0 to 9. The return
       // value is the x just past the last glyph.
-      drawImage(digit = digits.charAt(index) - 48 + 0, x, y, 20, 0);
+      drawImage(digit = digits.charAt(index) - 48, x, y, 20, 0);
       x += getImageWidth(digit);
     }
     return x;
@@ -3985,7 +3985,7 @@ extends GameCanvas implements Runnable {
     int width = 0;
     int length = digits.length();
     for (int index = 0; index < length; index++) {
-      width += getImageWidth(digits.charAt(index) - 48 + 0);
+      width += getImageWidth(digits.charAt(index) - 48);
     }
     return width;
   }
@@ -5272,7 +5272,7 @@ extends GameCanvas implements Runnable {
         headerArea.x = 0;
         headerArea.width = 128;
         // Height = text height + padding
-        headerArea.height = 0 + getFontHeight(0) + 12;
+        headerArea.height = getFontHeight(0) + 12;
     }
 
     private static void drawGrid() {
@@ -6363,7 +6363,7 @@ extends GameCanvas implements Runnable {
                         displayedScore = score;
                     }
                     if (hudEnvelope.state == 1) {
-                        tickRandom(116 - scoreColumnWidth, 0 + getFontHeight(0), scoreColumnWidth, 12);
+                        tickRandom(116 - scoreColumnWidth, getFontHeight(0), scoreColumnWidth, 12);
                     }
                 }
             }
@@ -7108,7 +7108,7 @@ extends GameCanvas implements Runnable {
 				while(sparkleBudget < 0) {
 					sparkleBudget += 0x64;
 					if(hudEnvelope.state == 1)
-						tickRandom(timeColumnX - (timeColumnWidth >> 1), 0 + getFontHeight(0), timeColumnWidth, 12);
+						tickRandom(timeColumnX - (timeColumnWidth >> 1), getFontHeight(0), timeColumnWidth, 12);
 				}
 			} else
 				displayedTime = timeLeft;
@@ -7251,7 +7251,6 @@ extends GameCanvas implements Runnable {
 				for(int n = 0; n < wordFlags.length; n++)
 					if(((wordFlags[n] & 0x7f) == 0 || (wordFlags[n] & 0x7f) == length) && (wordFlags[n] & 0x80) == 0) {
 						wordFlags[n] = (0x80 | length);
-						wordTexts[n] = new String();
 						wordTexts[n] = word;
 						break;
 					}

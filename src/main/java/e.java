@@ -1,7 +1,7 @@
 // Struttura dati con un testo e un valore intero
 public final class e {
     /**
-     * Both fields are package-private and start as null and zero until assigned.
+     * The fields are package-private and start as null, zero or false until assigned.
      */
     String a;
     int b;
